@@ -1,0 +1,4 @@
+package com.jallevia.nfc.connection;
+
+public interface UnknownConnection extends ITagConnection {
+}

@@ -1,0 +1,4 @@
+package com.jallevia.nfc.ndef.records;
+
+public class UnknownRecord extends Record {
+}
