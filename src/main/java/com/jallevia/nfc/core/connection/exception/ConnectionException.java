@@ -1,5 +1,7 @@
 package com.jallevia.nfc.core.connection.exception;
 
+import com.jallevia.utils.Hex;
+
 public class ConnectionException extends Exception {
 
 	private String message;
@@ -22,15 +24,17 @@ public class ConnectionException extends Exception {
 	}
 
 	public ConnectionException(byte[] responseApdu) {
-		
+		this.message = Hex.toHexString(responseApdu);
 	}
 
 	public ConnectionException(Throwable throwable) {
 		super(throwable);
+		this.message = super.getMessage();
 	}
 
 	public ConnectionException(String string, Throwable throwable) {
 		super(string, throwable);
+		this.message = string;
 	}
 
 }

@@ -6,5 +6,11 @@ public class NFCReaderException extends Exception
   
   public NFCReaderException(String message)
   {
+    super(message);
+  }
+
+  public NFCReaderException(Throwable cause)
+  {
+    super(cause);
   }
 }
