@@ -10,6 +10,8 @@
  *   size N          bytes of memory
  *   mem OFFSET XX.. bytes of memory from that (decimal) offset
  *   auth XX..       Ultralight C: its answer to the first authentication step
+ *   hr XX XX        Type 1: the header ROM bytes HR0 HR1
+ *   pmm XX..        Type 3: the PMm answered to polling (the uid is the IDm)
  */
 package standin;
 
@@ -30,6 +32,8 @@ public final class TagCard {
 	private byte[] kind = new byte[0];
 	private byte[] memory = new byte[0];
 	private byte[] auth;
+	private byte[] hr = new byte[2];
+	private byte[] pmm = new byte[8];
 
 	TagCard(Path cardFile) throws IOException {
 		for (String line : Files.readAllLines(cardFile)) {
@@ -57,6 +61,12 @@ public final class TagCard {
 				break;
 			case "auth":
 				auth = hex(value);
+				break;
+			case "hr":
+				hr = hex(value);
+				break;
+			case "pmm":
+				pmm = hex(value);
 				break;
 			default:
 				throw new IOException("unknown line: " + line);
@@ -93,12 +103,59 @@ public final class TagCard {
 		case 0xFE16: // version
 			return status(0x00, VERSION);
 		case 0xFE9E:
-			return apdu[5] == 0x20 ? type2(apdu) : UNKNOWN;
+			return apdu[5] == 0x10 ? type1(apdu) : apdu[5] == 0x20 ? type2(apdu) : UNKNOWN;
+		case 0xFE50:
+			return type3(apdu);
 		case 0xFE41: // Ultralight C authentication, step 1
 			return auth == null ? FAILED : status(0x00, new byte[] { (byte) 0xAF }, auth);
 		default:
 			return UNKNOWN;
 		}
+	}
+
+	/** Type 1: RID, RALL, READ and WRITE-E of one byte (block, offset). */
+	private byte[] type1(byte[] apdu) {
+		switch (apdu[6]) {
+		case 0x00:
+			return status(0x00, hr, Arrays.copyOf(memory, 4));
+		case 0x01:
+			return status(0x00, hr, memory);
+		case 0x02:
+		case 0x03:
+			int address = (apdu[7] & 0xFF) * 8 + (apdu[8] & 0xFF);
+			if ((apdu[8] & 0xFF) >= 8 || address >= memory.length) {
+				return FAILED;
+			}
+			if (apdu[6] == 0x03) {
+				memory[address] = apdu[9];
+			}
+			return status(0x00, new byte[] { (byte) ((apdu[7] << 3) | apdu[8]), memory[address] });
+		default:
+			return UNKNOWN;
+		}
+	}
+
+	/** Type 3 (FeliCa): polling, check and update without encryption, one 16-byte block each. */
+	private byte[] type3(byte[] apdu) {
+		if (apdu[5] == 0x06 && apdu[6] == 0x00) {
+			return status(0x00, new byte[] { 0x12, 0x01 }, uid, pmm);
+		}
+		boolean check = apdu[5] == 0x10 && apdu[6] == 0x06;
+		boolean update = apdu[5] == 0x20 && apdu[6] == 0x08;
+		int offset = (apdu[20] & 0xFF) * 16;
+		if (!(check || update) || !Arrays.equals(uid, Arrays.copyOfRange(apdu, 7, 15)) || apdu[15] != 0x01
+				|| apdu[18] != 0x01 || offset + 16 > memory.length) {
+			return FAILED;
+		}
+		if (check) {
+			return status(0x00, new byte[] { 0x1D, 0x07 }, uid, new byte[] { 0x00, 0x00, 0x01 },
+					Arrays.copyOfRange(memory, offset, offset + 16));
+		}
+		if (apdu[16] != 0x09 || apdu[17] != 0x00) {
+			return FAILED; // only the read/write service writes
+		}
+		System.arraycopy(apdu, 21, memory, offset, 16);
+		return status(0x00, new byte[] { 0x0C, 0x09 }, uid, new byte[] { 0x00, 0x00 });
 	}
 
 	/** Type 2: READ (4 pages), WRITE (1 page), SECTOR SELECT. */
