@@ -12,6 +12,7 @@
  *   auth XX..       Ultralight C: its answer to the first authentication step
  *   hr XX XX        Type 1: the header ROM bytes HR0 HR1
  *   pmm XX..        Type 3: the PMm answered to polling (the uid is the IDm)
+ * and the Type 4 lines of Type4Card.
  */
 package standin;
 
@@ -34,6 +35,7 @@ public final class TagCard {
 	private byte[] auth;
 	private byte[] hr = new byte[2];
 	private byte[] pmm = new byte[8];
+	private final Type4Card type4 = new Type4Card();
 
 	TagCard(Path cardFile) throws IOException {
 		for (String line : Files.readAllLines(cardFile)) {
@@ -69,7 +71,9 @@ public final class TagCard {
 				pmm = hex(value);
 				break;
 			default:
-				throw new IOException("unknown line: " + line);
+				if (!type4.parse(words[0], value)) {
+					throw new IOException("unknown line: " + line);
+				}
 			}
 		}
 	}
@@ -106,10 +110,16 @@ public final class TagCard {
 			return apdu[5] == 0x10 ? type1(apdu) : apdu[5] == 0x20 ? type2(apdu) : UNKNOWN;
 		case 0xFE50:
 			return type3(apdu);
+		case 0xFE61: // DESFire native command
+			try {
+				return type4.desfire(Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)));
+			} catch (Exception e) {
+				return FAILED;
+			}
 		case 0xFE41: // Ultralight C authentication, step 1
 			return auth == null ? FAILED : status(0x00, new byte[] { (byte) 0xAF }, auth);
 		default:
-			return UNKNOWN;
+			return apdu[0] == 0x00 ? type4.iso(apdu) : UNKNOWN;
 		}
 	}
 
@@ -190,7 +200,7 @@ public final class TagCard {
 		return concat(new byte[] { (byte) status }, concat(data), OK);
 	}
 
-	private static byte[] concat(byte[]... parts) {
+	static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] part : parts) {
 			out.writeBytes(part);
@@ -198,7 +208,7 @@ public final class TagCard {
 		return out.toByteArray();
 	}
 
-	private static byte[] hex(String text) {
+	static byte[] hex(String text) {
 		String digits = text.replaceAll("\\s+", "");
 		byte[] data = new byte[digits.length() / 2];
 		for (int i = 0; i < data.length; i++) {

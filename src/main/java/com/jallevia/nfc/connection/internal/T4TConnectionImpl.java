@@ -464,7 +464,7 @@ public class T4TConnectionImpl extends Connection implements
             GET_FILE_SETTINGS[6] = (byte) fileNum;
             responseApdu = jalleviaReader.exchangeAPDU(GET_FILE_SETTINGS);
             if (Hex.toHexString(responseApdu).startsWith("0000")
-                    || Hex.toHexString(responseApdu).endsWith("9000")) {
+                    && Hex.toHexString(responseApdu).endsWith("9000")) {
                 return Arrays.copyOfRange(responseApdu, 2, responseApdu.length - 2);
             } else
                 throw new T4TConnectionException(responseApdu);

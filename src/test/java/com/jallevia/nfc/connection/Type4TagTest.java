@@ -1,0 +1,95 @@
+package com.jallevia.nfc.connection;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jallevia.nfc.StandInCards;
+import com.jallevia.nfc.connection.exception.T4TConnectionException;
+import com.jallevia.nfc.connection.internal.T4TConnectionImpl;
+import com.jallevia.nfc.ndef.records.UnknownRecord;
+import com.jallevia.nfc.tag.Tag;
+import com.jallevia.nfc.tag.Type4Tag;
+import com.jallevia.nfc.tag.attribute.CapabilityContainerType4;
+import com.jallevia.utils.Hex;
+
+import org.junit.Test;
+
+public class Type4TagTest {
+	private static final int ALL = Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA;
+
+	private static T4TConnectionImpl connect(String card) throws Exception {
+		ITagConnection connection = StandInCards.connect(card);
+		assertTrue(connection instanceof T4TConnectionImpl);
+		return (T4TConnectionImpl) connection;
+	}
+
+	@Test
+	public void readsTheCcFileAndTheNdefFile() throws Exception {
+		Type4Tag tag = (Type4Tag) connect("type4.card").GetTag(ALL);
+		CapabilityContainerType4 cc = tag.GetCapabilityContainerType4();
+		assertEquals("E104", Hex.toHexString(cc.getNdefFID()));
+		assertEquals("003B", Hex.toHexString(cc.getnMaxRead()));
+		assertEquals("0034", Hex.toHexString(cc.getnMaxWrite()));
+		assertEquals(256, cc.getNdefMaxSizeToInt());
+		assertEquals(76, tag.GetNdefSize());
+		assertEquals(2, tag.GetRecords().size());
+		assertArrayEquals("\u0002enHello from a Type 4 tag on the stand-in reader".getBytes(),
+				tag.GetRecords().get(1).getPayload());
+	}
+
+	@Test
+	public void writesAMessageLongerThanMlcThatReadsBack() throws Exception {
+		Type4Tag tag = (Type4Tag) connect("type4.card").GetTag(ALL);
+		byte[] message = Hex.hexStringToBytes("D1013D5402656E" + Hex.toHexString(
+				"A message longer than MLc, written in several UPDATE BINARY".getBytes()));
+		tag.SetNdef(message);
+		tag.Update(Tag.UPDATE_TAG_LEVEL_NDEF);
+		assertArrayEquals(message, tag.GetConnection().GetTag(ALL).GetNdef());
+	}
+
+	@Test
+	public void formatsABlankDesfireWithACcAndAnEmptyNdefFile() throws Exception {
+		T4TConnectionImpl connection = connect("desfire-blank.card");
+		Tag blank = connection.GetTag(ALL);
+		blank.Format();
+		Type4Tag tag = (Type4Tag) connection.GetTag(ALL);
+		assertEquals("E104", Hex.toHexString(tag.GetCapabilityContainerType4().getNdefFID()));
+		assertEquals(0x0EDE, tag.GetCapabilityContainerType4().getNdefMaxSizeToInt());
+		assertEquals(0, tag.GetNdefSize());
+		assertEquals(0, tag.GetNdef().length);
+		assertTrue(tag.GetRecords().get(0) instanceof UnknownRecord);
+		// the NDEF file: standard, plain, free access, 4096 bytes (storage size 18 of GetVersion)
+		assertEquals("0000EEEE001000", Hex.toHexString(connection.GetFileSetting(2)));
+	}
+
+	@Test
+	public void getFileSettingFailsForAMissingFile() throws Exception {
+		T4TConnectionImpl connection = connect("type4.card");
+		assertEquals("0000EEEE000100", Hex.toHexString(connection.GetFileSetting(2)));
+		try {
+			connection.GetFileSetting(7);
+			fail("settings of a missing file");
+		} catch (T4TConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("00F09000"));
+		}
+	}
+
+	@Test
+	public void writesTheCcFileAndSelectsOnlyFilesThatExist() throws Exception {
+		T4TConnectionImpl connection = connect("type4.card");
+		connection.SelectApplication();
+		connection.WriteCCFile(Hex.hexStringToBytes("000F20002000200406E10401000000"));
+		Type4Tag tag = (Type4Tag) connection.GetTag(ALL);
+		assertEquals("0020", Hex.toHexString(tag.GetCapabilityContainerType4().getnMaxRead()));
+		assertEquals(2, tag.GetRecords().size());
+		assertEquals("9000", Hex.toHexString(connection.SelectFile(new byte[] { (byte) 0xE1, 0x04 })));
+		try {
+			connection.SelectFile(new byte[] { (byte) 0xE1, 0x05 });
+			fail("selected a missing file");
+		} catch (T4TConnectionException e) {
+			assertEquals("6A82", e.getMessage());
+		}
+	}
+}
