@@ -12,6 +12,7 @@
  *   auth XX..       Ultralight C: its answer to the first authentication step
  *   hr XX XX        Type 1: the header ROM bytes HR0 HR1
  *   pmm XX..        Type 3: the PMm answered to polling (the uid is the IDm)
+ *   trailers XX..   MIFARE Classic: the 16 bytes put in every sector trailer (size first)
  * and the Type 4 lines of Type4Card.
  */
 package standin;
@@ -36,6 +37,7 @@ public final class TagCard {
 	private byte[] hr = new byte[2];
 	private byte[] pmm = new byte[8];
 	private final Type4Card type4 = new Type4Card();
+	private final byte[][] keySlots = new byte[32][];
 
 	TagCard(Path cardFile) throws IOException {
 		for (String line : Files.readAllLines(cardFile)) {
@@ -69,6 +71,13 @@ public final class TagCard {
 				break;
 			case "pmm":
 				pmm = hex(value);
+				break;
+			case "trailers":
+				for (int block = 0; block < memory.length / 16; block++) {
+					if (trailer(block) == block) {
+						System.arraycopy(hex(value), 0, memory, block * 16, 16);
+					}
+				}
 				break;
 			default:
 				if (!type4.parse(words[0], value)) {
@@ -116,11 +125,43 @@ public final class TagCard {
 			} catch (Exception e) {
 				return FAILED;
 			}
+		case 0xFD2F: // MIFARE Classic: load key into a slot
+			keySlots[apdu[3] & 0x1F] = Arrays.copyOfRange(apdu, 2, 11);
+			return status(0x00);
+		case 0xFD35:
+		case 0xFD37:
+			return mifare(apdu);
 		case 0xFE41: // Ultralight C authentication, step 1
 			return auth == null ? FAILED : status(0x00, new byte[] { (byte) 0xAF }, auth);
 		default:
 			return apdu[0] == 0x00 ? type4.iso(apdu) : UNKNOWN;
 		}
+	}
+
+	/**
+	 * MIFARE Classic read or write of a block, through only when the slot's key is the
+	 * key A (key type 00) or key B (04) of the block's sector trailer.
+	 */
+	private byte[] mifare(byte[] apdu) {
+		int block = apdu[5] & 0xFF;
+		byte[] slot = keySlots[apdu[3] & 0x1F];
+		if ((block + 1) * 16 > memory.length || slot == null || slot[0] != apdu[2]) {
+			return FAILED;
+		}
+		int keyOffset = trailer(block) * 16 + (apdu[2] == 0x00 ? 0 : 10);
+		if (!Arrays.equals(Arrays.copyOfRange(slot, 3, 9), Arrays.copyOfRange(memory, keyOffset, keyOffset + 6))) {
+			return FAILED; // authentication refused
+		}
+		if (apdu[1] == 0x35) {
+			return status(0x00, Arrays.copyOfRange(memory, block * 16, block * 16 + 16));
+		}
+		System.arraycopy(apdu, 6, memory, block * 16, 16);
+		return status(0x00);
+	}
+
+	/** The sector trailer of a MIFARE Classic block: 4-block sectors, 16-block ones from 128. */
+	private static int trailer(int block) {
+		return block < 128 ? block | 0x03 : block | 0x0F;
 	}
 
 	/** Type 1: RID, RALL, READ and WRITE-E of one byte (block, offset). */
