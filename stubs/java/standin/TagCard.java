@@ -12,6 +12,7 @@
  *   auth XX..       Ultralight C: its answer to the first authentication step
  *   hr XX XX        Type 1: the header ROM bytes HR0 HR1
  *   pmm XX..        Type 3: the PMm answered to polling (the uid is the IDm)
+ *   peer XX..       a phone in peer-to-peer mode: the NDEF message it offers
  *   trailers XX..   MIFARE Classic: the 16 bytes put in every sector trailer (size first)
  * and the Type 4 lines of Type4Card.
  */
@@ -38,6 +39,7 @@ public final class TagCard {
 	private byte[] pmm = new byte[8];
 	private final Type4Card type4 = new Type4Card();
 	private final byte[][] keySlots = new byte[32][];
+	private byte[] peer;
 
 	TagCard(Path cardFile) throws IOException {
 		for (String line : Files.readAllLines(cardFile)) {
@@ -72,6 +74,9 @@ public final class TagCard {
 			case "pmm":
 				pmm = hex(value);
 				break;
+			case "peer":
+				peer = hex(value);
+				break;
 			case "trailers":
 				for (int block = 0; block < memory.length / 16; block++) {
 					if (trailer(block) == block) {
@@ -90,6 +95,11 @@ public final class TagCard {
 	/** The card's memory, as the library's writes left it. */
 	public byte[] memory() {
 		return memory;
+	}
+
+	/** The message the phone holds: its card file's, or the last one put to it. */
+	public byte[] peerMessage() {
+		return peer;
 	}
 
 	/** 3B 8n 80 01, the n historical bytes (family, UID, kind), TCK. */
@@ -125,6 +135,19 @@ public final class TagCard {
 			} catch (Exception e) {
 				return FAILED;
 			}
+		case 0xFEBC: // peer to peer: SNEP put (0F + message) or get (0F alone), extended length
+			if (peer == null) {
+				return FAILED;
+			}
+			if (apdu.length == 8) {
+				return status(0x00, peer);
+			}
+			peer = Arrays.copyOfRange(apdu, 8, apdu.length);
+			return status(0x00);
+		case 0xFEB0: // LLC connect: CC
+			return peer == null ? FAILED : status(0x00, new byte[] { 0x06 });
+		case 0xFEB4: // LLC symmetry: SYMM
+			return peer == null ? FAILED : status(0x00, new byte[] { 0x00 });
 		case 0xFD2F: // MIFARE Classic: load key into a slot
 			keySlots[apdu[3] & 0x1F] = Arrays.copyOfRange(apdu, 2, 11);
 			return status(0x00);
