@@ -99,19 +99,15 @@ final class Type4Card {
 			file = application == null ? null : isoFile(id);
 			return file == null ? NOT_FOUND : OK;
 		case (byte) 0xB0:
-			if (file == null) {
-				return NOT_FOUND;
-			}
-			if (offset + length > file.data.length) {
-				return WRONG_OFFSET;
-			}
-			return TagCard.concat(Arrays.copyOfRange(file.data, offset, offset + length), OK);
 		case (byte) 0xD6:
 			if (file == null) {
 				return NOT_FOUND;
 			}
 			if (offset + length > file.data.length) {
 				return WRONG_OFFSET;
+			}
+			if (apdu[1] == (byte) 0xB0) {
+				return TagCard.concat(Arrays.copyOfRange(file.data, offset, offset + length), OK);
 			}
 			System.arraycopy(apdu, 5, file.data, offset, length);
 			return OK;

@@ -31,7 +31,7 @@ public class NdefUtil {
 			return null;
 		}
 		int length = tlvLength(data, offset);
-		int start = offset + (data[offset + 1] == (byte) 0xFF ? 4 : 2);
+		int start = valueStart(data, offset);
 		return length < 0 || start + length > data.length ? null : Arrays.copyOfRange(data, start, start + length);
 	}
 
@@ -76,8 +76,7 @@ public class NdefUtil {
 			case 0x01:
 			case 0x02:
 			case (byte) 0xFD:
-				int length = tlvLength(data, offset);
-				offset += (data[offset + 1] == (byte) 0xFF ? 4 : 2) + length;
+				offset = valueStart(data, offset) + tlvLength(data, offset);
 				break;
 			case 0x03:
 				return offset;
@@ -86,6 +85,11 @@ public class NdefUtil {
 			}
 		}
 		return -1;
+	}
+
+	/** Offset of a TLV's value: after T and L, L being 1 byte or FF + 2 bytes. */
+	private static int valueStart(byte[] data, int offset) {
+		return offset + (data[offset + 1] == (byte) 0xFF ? 4 : 2);
 	}
 
 	private static int tlvLength(byte[] data, int offset) {
