@@ -174,7 +174,7 @@ public class Type1Tag extends Tag {
 
             this.capabilityContainer.setNdefMagicNumber((byte) 0xE1);
             this.capabilityContainer.setVersionNumber((byte) 0x10);
-            this.capabilityContainer.setPhysicalTagMemorySize((byte) 0x60);
+            this.capabilityContainer.setPhysicalTagMemorySize((byte) 0x0e);
             this.capabilityContainer.setReadAndWriteAccess((byte) 0x00);
         } catch (T1TConnectionException e) {
             throw new T1TConnectionException("");
@@ -267,6 +267,19 @@ public class Type1Tag extends Tag {
 
     @Override
     protected void UpdateLock() throws ConnectionException {
+        if (this.connection == null) {
+            throw new ConnectionException("");
+        }
+
+        T1TConnection titConnection = (T1TConnection) this.connection;
+
+        try {
+            titConnection.RID();
+            titConnection.WriteEraseByte(14, 0, this.lock0);
+            titConnection.WriteEraseByte(14, 1, this.lock1);
+        } catch (T1TConnectionException e) {
+            throw new T1TConnectionException("");
+        }
     }
 
     @Override

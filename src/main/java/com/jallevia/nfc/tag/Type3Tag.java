@@ -172,7 +172,19 @@ public class Type3Tag extends Tag {
 
     @Override
     public boolean IsWritable() {
-        return false;
+        if (this.GetNdef() == null) {
+            return false;
+        }
+
+        if (this.attributeInformation == null) {
+            return false;
+        }
+
+        if (this.GetNdef().length > this.attributeInformation.getNdefMaxSize()) {
+            return false;
+        }
+
+        return true;
     }
 
     @Override

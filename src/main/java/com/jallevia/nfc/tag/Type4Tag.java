@@ -82,7 +82,19 @@ public class Type4Tag extends Tag {
 
     @Override
     public boolean IsWritable() {
-        return false;
+        if (this.GetNdef() == null) {
+            return false;
+        }
+
+        if (this.capabilityContainerType4 == null) {
+            return false;
+        }
+
+        if (NdefUtil.attachPadding(this.GetNdef(), 10).length > this.capabilityContainerType4.getNdefMaxSizeToInt()) {
+            return false;
+        }
+
+        return true;
     }
 
     @Override

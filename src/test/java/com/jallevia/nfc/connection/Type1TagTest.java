@@ -49,9 +49,19 @@ public class Type1TagTest {
 	public void formatLeavesNoMessage() throws Exception {
 		Type1Tag tag = read();
 		tag.Format();
+		tag.Update(Tag.UPDATE_TAG_LEVEL_CC);
 		assertEquals("E1100E000300FE00", Hex.toHexString(Arrays.copyOfRange(StandInCards.memory(), 8, 16)));
 		Tag again = tag.GetConnection().GetTag(ALL);
 		assertEquals(0, again.GetNdefSize());
 		assertTrue(again.GetRecords().get(0) instanceof UnknownRecord);
+	}
+
+	@Test
+	public void updatesTheLockBytesInBlock14() throws Exception {
+		Type1Tag tag = read();
+		tag.SetLock0((byte) 0xFF);
+		tag.SetLock1((byte) 0xFF);
+		tag.Update(Tag.UPDATE_TAG_LEVEL_LOCK);
+		assertEquals("FFFF00", Hex.toHexString(Arrays.copyOfRange(StandInCards.memory(), 112, 115)));
 	}
 }

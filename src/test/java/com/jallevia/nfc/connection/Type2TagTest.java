@@ -33,6 +33,7 @@ public class Type2TagTest {
 	@Test
 	public void readsTheCcAndAMessageLongerThanOneRead() throws Exception {
 		Type2Tag tag = read("ntag203.card");
+		assertEquals("04A1B2C3D4E5F6", Hex.toHexString(tag.GetCardUid()));
 		assertEquals((byte) 0xE1, tag.GetCapabilityContainer().getNdefMagicNumber());
 		assertEquals(144, tag.GetCapabilityContainer().getPhysicalTagMemorySize(Tag.NFC_FORUM_TYPE_2));
 		assertEquals(33, tag.GetNdefSize());

@@ -2,6 +2,7 @@ package com.jallevia.nfc.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,11 +40,14 @@ public class Type3TagTest {
 		Type3Tag tag = read();
 		byte[] message = Hex.hexStringToBytes("D1011C5402656E41206E6577206D65737361676520666F722074686520746167");
 		tag.SetNdef(message);
+		assertTrue(tag.IsWritable());
 		tag.Update(Tag.UPDATE_TAG_LEVEL_NDEF);
 		Type3Tag again = (Type3Tag) tag.GetConnection().GetTag(ALL);
 		assertArrayEquals(message, again.GetNdef());
 		assertEquals(message.length, again.GetAttributeInformation().getNdefSize());
 		assertTrue(again.GetAttributeInformation().isCheckSum());
+		again.SetNdef(new byte[13 * 16 + 1]);
+		assertFalse(again.IsWritable());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.jallevia.nfc.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,8 +46,19 @@ public class Type4TagTest {
 		byte[] message = Hex.hexStringToBytes("D1013D5402656E" + Hex.toHexString(
 				"A message longer than MLc, written in several UPDATE BINARY".getBytes()));
 		tag.SetNdef(message);
+		assertTrue(tag.IsWritable());
 		tag.Update(Tag.UPDATE_TAG_LEVEL_NDEF);
 		assertArrayEquals(message, tag.GetConnection().GetTag(ALL).GetNdef());
+		tag.SetNdef(new byte[255]); // 257 bytes with NLEN, past the 256 of the CC
+		assertFalse(tag.IsWritable());
+	}
+
+	@Test
+	public void formatNdefLeavesNlenAndAnEmptyRecord() throws Exception {
+		T4TConnectionImpl connection = connect("type4.card");
+		connection.FormatNdef();
+		connection.SelectFile(new byte[] { (byte) 0xE1, 0x04 });
+		assertEquals("0003D00000", Hex.toHexString(connection.ReadBinary(0, 0, 5)));
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
             ATR atr = this.GetATR();
             historicalBytes = atr.getHistoricalBytes();
 
-            uid = this.GetUid();
+            uid = Arrays.copyOfRange(historicalBytes, 1, historicalBytes.length - 1);
             result.SetCardUid(uid);
 
             LOGGER.debug("UID: " + Hex.bytesToHexString(uid));

@@ -12,6 +12,7 @@ import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type4Tag;
 import com.jallevia.nfc.tag.attribute.CapabilityContainerType4;
 import com.jallevia.nfc.tag.utils.DesfireVersion;
+import com.jallevia.nfc.tag.utils.NdefUtil;
 import com.jallevia.nfc.tag.utils.Type4Util;
 import com.jallevia.nfc.utils.NfcUtils;
 import com.jallevia.utils.Hex;
@@ -420,7 +421,7 @@ public class T4TConnectionImpl extends Connection implements
             Type4Util.analysisCC(cc, res);
             byte[] ndef = new byte[3];
             ndef[0] = (byte) 0xD0;
-            WriteNdefFile(ndef, cc.getNdefFID(), cc.getnMaxWrite());
+            WriteNdefFile(NdefUtil.attachPadding(ndef, 10), cc.getNdefFID(), cc.getnMaxWrite());
         } catch (NFCReaderException ex) {
             throw new T4TConnectionException("DeviceException");
         }
