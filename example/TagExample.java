@@ -1,5 +1,6 @@
 import com.jallevia.nfc.connection.ITagConnection;
 import com.jallevia.nfc.ndef.records.Record;
+import com.jallevia.nfc.ndef.records.UnknownRecord;
 import com.jallevia.nfc.reader.handler.NFCReaderFactory;
 import com.jallevia.nfc.reader.handler.NFCReaderHandler;
 import com.jallevia.nfc.tag.Tag;
@@ -37,6 +38,10 @@ public class TagExample {
 		System.out.println("UID: " + Hex.toHexString(tag.GetCardUid()));
 		System.out.println("NDEF size: " + tag.GetNdefSize());
 		for (Record record : tag.GetRecords()) {
+			if (record instanceof UnknownRecord) {
+				System.out.println("The tag holds no readable NDEF record");
+				continue;
+			}
 			System.out.println("Record: TNF " + record.getTnf() + ", type " + new String(record.getType())
 					+ ", payload " + Hex.toHexString(record.getPayload()));
 		}

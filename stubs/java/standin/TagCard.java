@@ -9,7 +9,7 @@
  *   kind XX         last historical byte (F0: 30 MIFARE 1K, 31 Type 2, 32 MIFARE 4K)
  *   size N          bytes of memory
  *   mem OFFSET XX.. bytes of memory from that (decimal) offset
- *   auth XX..       Ultralight C: its answer to the first authentication step
+ *   ultralight-c    an Ultralight C: answers the first authentication step (AF, 8 random bytes)
  *   hr XX XX        Type 1: the header ROM bytes HR0 HR1
  *   pmm XX..        Type 3: the PMm answered to polling (the uid is the IDm)
  *   peer XX..       a phone in peer-to-peer mode: the NDEF message it offers
@@ -34,7 +34,7 @@ public final class TagCard {
 	private byte[] uid = new byte[0];
 	private byte[] kind = new byte[0];
 	private byte[] memory = new byte[0];
-	private byte[] auth;
+	private boolean ultralightC;
 	private byte[] hr = new byte[2];
 	private byte[] pmm = new byte[8];
 	private final Type4Card type4 = new Type4Card();
@@ -65,8 +65,8 @@ public final class TagCard {
 				byte[] data = hex(at[1]);
 				System.arraycopy(data, 0, memory, Integer.parseInt(at[0]), data.length);
 				break;
-			case "auth":
-				auth = hex(value);
+			case "ultralight-c":
+				ultralightC = true;
 				break;
 			case "hr":
 				hr = hex(value);
@@ -155,7 +155,9 @@ public final class TagCard {
 		case 0xFD37:
 			return mifare(apdu);
 		case 0xFE41: // Ultralight C authentication, step 1
-			return auth == null ? FAILED : status(0x00, new byte[] { (byte) 0xAF }, auth);
+			byte[] challenge = new byte[8];
+			new java.security.SecureRandom().nextBytes(challenge);
+			return ultralightC ? status(0x00, new byte[] { (byte) 0xAF }, challenge) : FAILED;
 		default:
 			return apdu[0] == 0x00 ? type4.iso(apdu) : UNKNOWN;
 		}

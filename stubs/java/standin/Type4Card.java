@@ -30,6 +30,8 @@ final class Type4Card {
 		final int number;
 		final byte[] isoId;
 		final byte[] data;
+		/** Communication setting and access rights, as CreateStdFile gave them; free access in a card file. */
+		byte[] access = { 0x00, (byte) 0xEE, (byte) 0xEE };
 
 		DataFile(int number, byte[] isoId, int size) {
 			this.number = number;
@@ -163,7 +165,9 @@ final class Type4Card {
 			if (file(command[1]) != null || isoFile(isoId) != null) {
 				return answer(DF_DUPLICATE);
 			}
-			application.files.add(new DataFile(command[1], isoId, little(command, 7)));
+			DataFile newFile = new DataFile(command[1], isoId, little(command, 7));
+			newFile.access = Arrays.copyOfRange(command, 4, 7);
+			application.files.add(newFile);
 			return answer(DF_OK);
 		case 0x3D:
 			DataFile target = application == null ? null : file(command[1]);
@@ -182,8 +186,8 @@ final class Type4Card {
 				return answer(DF_NO_FILE);
 			}
 			int size = settings.data.length;
-			return answer(DF_OK, new byte[] { 0x00, 0x00, (byte) 0xEE, (byte) 0xEE, (byte) size, (byte) (size >> 8),
-					(byte) (size >> 16) });
+			return answer(DF_OK, new byte[] { 0x00, settings.access[0], settings.access[1], settings.access[2],
+					(byte) size, (byte) (size >> 8), (byte) (size >> 16) });
 		default:
 			return answer(0x1C); // illegal command
 		}
