@@ -70,10 +70,7 @@ public final class StandInReader extends CardTerminal {
 
 	@Override
 	public synchronized Card connect(String protocol) throws CardException {
-		if ("DIRECT".equals(protocol)) {
-			return new StandInCard(this, card);
-		}
-		if (card == null) {
+		if (card == null && !"DIRECT".equals(protocol)) {
 			throw new CardNotPresentException("No card present");
 		}
 		return new StandInCard(this, card);

@@ -22,13 +22,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.util.Arrays;
+
+import com.jallevia.utils.Hex;
 
 public final class TagCard {
 	private static final byte[] OK = { (byte) 0x90, 0x00 };
 	private static final byte[] FAILED = { 0x6F, 0x00 };
 	private static final byte[] UNKNOWN = { 0x6D, 0x00 };
 	private static final byte[] VERSION = "DE-620 stand-in 1.0".getBytes();
+	static final SecureRandom RANDOM = new SecureRandom();
 
 	private byte family;
 	private byte[] uid = new byte[0];
@@ -155,9 +159,12 @@ public final class TagCard {
 		case 0xFD37:
 			return mifare(apdu);
 		case 0xFE41: // Ultralight C authentication, step 1
+			if (!ultralightC) {
+				return FAILED;
+			}
 			byte[] challenge = new byte[8];
-			new java.security.SecureRandom().nextBytes(challenge);
-			return ultralightC ? status(0x00, new byte[] { (byte) 0xAF }, challenge) : FAILED;
+			RANDOM.nextBytes(challenge);
+			return status(0x00, new byte[] { (byte) 0xAF }, challenge);
 		default:
 			return apdu[0] == 0x00 ? type4.iso(apdu) : UNKNOWN;
 		}
@@ -275,11 +282,6 @@ public final class TagCard {
 	}
 
 	static byte[] hex(String text) {
-		String digits = text.replaceAll("\\s+", "");
-		byte[] data = new byte[digits.length() / 2];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-		}
-		return data;
+		return Hex.hexStringToBytes(text.replaceAll("\\s+", ""));
 	}
 }

@@ -25,18 +25,21 @@ final class Type4Card {
 	private static final byte[] WRONG_OFFSET = { 0x6B, 0x00 };
 	private static final int DF_OK = 0x00, DF_MORE = 0xAF, DF_NO_APPLICATION = 0xA0, DF_DUPLICATE = 0xDE,
 			DF_NO_FILE = 0xF0, DF_FAILED = 0xAE;
+	/** The communication setting and access rights of a card file's files: plain, free access. */
+	private static final byte[] FREE_ACCESS = { 0x00, (byte) 0xEE, (byte) 0xEE };
 
 	private static final class DataFile {
 		final int number;
 		final byte[] isoId;
 		final byte[] data;
-		/** Communication setting and access rights, as CreateStdFile gave them; free access in a card file. */
-		byte[] access = { 0x00, (byte) 0xEE, (byte) 0xEE };
+		/** Communication setting and access rights, as CreateStdFile gave them. */
+		final byte[] access;
 
-		DataFile(int number, byte[] isoId, int size) {
+		DataFile(int number, byte[] isoId, int size, byte[] access) {
 			this.number = number;
 			this.isoId = isoId;
 			this.data = new byte[size];
+			this.access = access;
 		}
 	}
 
@@ -71,7 +74,7 @@ final class Type4Card {
 		case "file":
 			Application last = applications.get(applications.size() - 1);
 			DataFile created = new DataFile(Integer.parseInt(values[0], 16), TagCard.hex(values[1]),
-					Integer.parseInt(values[2]));
+					Integer.parseInt(values[2]), FREE_ACCESS);
 			byte[] content = TagCard.hex(values.length > 3 ? values[3] : "");
 			System.arraycopy(content, 0, created.data, 0, content.length);
 			last.files.add(created);
@@ -139,7 +142,7 @@ final class Type4Card {
 			return challenge == null ? answer(DF_FAILED) : authenticate(challenge, Arrays.copyOfRange(command, 1, 17));
 		case 0x0A:
 			rndB = new byte[8];
-			new java.security.SecureRandom().nextBytes(rndB);
+			TagCard.RANDOM.nextBytes(rndB);
 			return answer(DF_MORE, des(Cipher.ENCRYPT_MODE, rndB));
 		case (byte) 0xFC:
 			applications.clear();
@@ -165,9 +168,7 @@ final class Type4Card {
 			if (file(command[1]) != null || isoFile(isoId) != null) {
 				return answer(DF_DUPLICATE);
 			}
-			DataFile newFile = new DataFile(command[1], isoId, little(command, 7));
-			newFile.access = Arrays.copyOfRange(command, 4, 7);
-			application.files.add(newFile);
+			application.files.add(new DataFile(command[1], isoId, little(command, 7), Arrays.copyOfRange(command, 4, 7)));
 			return answer(DF_OK);
 		case 0x3D:
 			DataFile target = application == null ? null : file(command[1]);
