@@ -52,6 +52,9 @@ final class StandInCard extends Card {
 					throw new CardException("No card present");
 				}
 				synchronized (reader) {
+					if (reader.refuses(command.getBytes())) {
+						return new ResponseAPDU(new byte[] { 0x01, (byte) 0x90, 0x00 });
+					}
 					return new ResponseAPDU(card.answer(command.getBytes()));
 				}
 			}

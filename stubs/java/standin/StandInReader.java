@@ -9,11 +9,15 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardNotPresentException;
 import javax.smartcardio.CardTerminal;
+
+import com.jallevia.utils.Hex;
 
 public final class StandInReader extends CardTerminal {
 	public static final StandInReader INSTANCE = new StandInReader();
@@ -22,6 +26,7 @@ public final class StandInReader extends CardTerminal {
 	private byte[] emulatedMessage;
 	private boolean emulating;
 	private boolean polling = true;
+	private final Map<String, Integer> refusals = new HashMap<String, Integer>();
 
 	private StandInReader() {
 		String cardFile = System.getProperty("jallevia.standin.card");
@@ -34,6 +39,7 @@ public final class StandInReader extends CardTerminal {
 	public synchronized void insert(Path cardFile) {
 		try {
 			card = new TagCard(cardFile);
+			refusals.clear();
 		} catch (IOException e) {
 			throw new IllegalArgumentException("card file " + cardFile + ": " + e.getMessage(), e);
 		}
@@ -43,7 +49,28 @@ public final class StandInReader extends CardTerminal {
 	/** Takes the card off the reader. */
 	public synchronized void remove() {
 		card = null;
+		refusals.clear();
 		notifyAll();
+	}
+
+	/**
+	 * Makes the reader refuse the next commands (APDUs or control commands) that start with
+	 * these bytes, so many times: reader status 01 (payload 01 for a control command).
+	 * Placing or removing a card ends it.
+	 */
+	public synchronized void refuse(String commandHex, int times) {
+		refusals.put(commandHex, times);
+	}
+
+	synchronized boolean refuses(byte[] command) {
+		String hex = Hex.toHexString(command);
+		for (Map.Entry<String, Integer> refusal : refusals.entrySet()) {
+			if (refusal.getValue() > 0 && hex.startsWith(refusal.getKey())) {
+				refusal.setValue(refusal.getValue() - 1);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public synchronized TagCard card() {
@@ -118,6 +145,9 @@ public final class StandInReader extends CardTerminal {
 			throw new CardException("malformed control command");
 		}
 		int code = ((command[2] & 0xFF) << 8) | (command[3] & 0xFF);
+		if (refuses(Arrays.copyOfRange(command, 2, command.length))) {
+			return new byte[] { 0x00, 0x01, 0x01 };
+		}
 		if (code == 0xBD0F) {
 			emulatedMessage = Arrays.copyOfRange(command, 4, command.length);
 		} else if (code == 0x9F03 && length == 5) {

@@ -44,6 +44,7 @@ public final class TagCard {
 	private final Type4Card type4 = new Type4Card();
 	private final byte[][] keySlots = new byte[32][];
 	private byte[] peer;
+	private int sector;
 
 	TagCard(Path cardFile) throws IOException {
 		for (String line : Files.readAllLines(cardFile)) {
@@ -99,6 +100,11 @@ public final class TagCard {
 	/** The card's memory, as the library's writes left it. */
 	public byte[] memory() {
 		return memory;
+	}
+
+	/** The RndA of the reader's last DESFire authentication. */
+	public byte[] readerChallenge() {
+		return type4.readerChallenge;
 	}
 
 	/** The message the phone holds: its card file's, or the last one put to it. */
@@ -241,9 +247,9 @@ public final class TagCard {
 		return status(0x00, new byte[] { 0x0C, 0x09 }, uid, new byte[] { 0x00, 0x00 });
 	}
 
-	/** Type 2: READ (4 pages), WRITE (1 page), SECTOR SELECT. */
+	/** Type 2: READ (4 pages), WRITE (1 page), SECTOR SELECT (sectors of 256 pages). */
 	private byte[] type2(byte[] apdu) {
-		int page = apdu[7] & 0xFF;
+		int page = sector * 256 + (apdu[7] & 0xFF);
 		int pages = memory.length / 4;
 		switch (apdu[6]) {
 		case 0x00:
@@ -262,6 +268,7 @@ public final class TagCard {
 			System.arraycopy(apdu, 8, memory, page * 4, 4);
 			return status(0x00, new byte[] { 0x0A });
 		case 0x02:
+			sector = apdu[7] & 0xFF;
 			return status(0x00);
 		default:
 			return UNKNOWN;

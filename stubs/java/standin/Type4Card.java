@@ -60,6 +60,7 @@ final class Type4Card {
 	private DataFile file;
 	private int versionFrame;
 	private byte[] rndB;
+	byte[] readerChallenge;
 
 	/** Takes a card file line of this family; false when it is not one. */
 	boolean parse(String key, String value) {
@@ -197,6 +198,7 @@ final class Type4Card {
 	/** Step 2: checks ek(RndA + RndB rotated), answers ek(RndA rotated). */
 	private byte[] authenticate(byte[] challenge, byte[] response) throws Exception {
 		byte[] plain = des(Cipher.DECRYPT_MODE, response);
+		readerChallenge = Arrays.copyOfRange(plain, 0, 8);
 		if (!Arrays.equals(rotate(challenge), Arrays.copyOfRange(plain, 8, 16))) {
 			return answer(DF_FAILED);
 		}

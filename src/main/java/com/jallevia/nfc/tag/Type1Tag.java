@@ -49,6 +49,7 @@ public class Type1Tag extends Tag {
         this.uid1 = uid1;
         this.uid2 = uid2;
         this.capabilityContainer = cc;
+        this.connection = connection;
     }
 
     public CapabilityContainer GetCapabilityContainer() {
@@ -158,6 +159,10 @@ public class Type1Tag extends Tag {
         }
 
         T1TConnection t1tConnection = (T1TConnection) this.connection;
+        if (this.capabilityContainer == null) {
+            // not read yet (GetTag without the info level): Format sets each of its bytes below
+            this.capabilityContainer = new CapabilityContainer((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        }
 
         try {
             t1tConnection.RFPollingStop();

@@ -96,6 +96,10 @@ public class Type2Tag extends Tag {
         }
 
         T2TConnection t2tConnection = (T2TConnection) this.connection;
+        if (this.capabilityContainer == null) {
+            // not read yet (GetTag without the info level): Format sets each of its bytes below
+            this.capabilityContainer = new CapabilityContainer((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        }
 
         try {
             t2tConnection.RFPollingStop();

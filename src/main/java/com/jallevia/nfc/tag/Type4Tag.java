@@ -1,7 +1,6 @@
 package com.jallevia.nfc.tag;
 
 import com.jallevia.nfc.connection.T4TConnection;
-import com.jallevia.nfc.connection.exception.T3TConnectionException;
 import com.jallevia.nfc.connection.exception.T4TConnectionException;
 import com.jallevia.nfc.connection.internal.T4TConnectionImpl;
 import com.jallevia.nfc.core.connection.exception.ConnectionException;
@@ -133,7 +132,7 @@ public class Type4Tag extends Tag {
             _updateNdef(empty);
             
         } catch (T4TConnectionException e) {
-            throw new T3TConnectionException("");
+            throw new T4TConnectionException("");
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jallevia.nfc.StandInCards;
+import com.jallevia.nfc.connection.T1TConnection;
 import com.jallevia.nfc.connection.internal.T1TConnectionImpl;
 import com.jallevia.nfc.ndef.records.UnknownRecord;
 import com.jallevia.nfc.tag.Tag;
@@ -54,6 +55,25 @@ public class Type1TagTest {
 		Tag again = tag.GetConnection().GetTag(ALL);
 		assertEquals(0, again.GetNdefSize());
 		assertTrue(again.GetRecords().get(0) instanceof UnknownRecord);
+	}
+
+	@Test
+	public void aTagMadeWithItsConnectionFormatsWithNoCcRead() throws Exception {
+		Type1Tag read = (Type1Tag) StandInCards.connect("topaz.card").GetTag(Tag.GET_TAG_LEVEL_NDEF_DATA);
+		Type1Tag tag = new Type1Tag(read.GetHr0(), read.GetHr1(), read.GetUid1(), read.GetUid2(), null, read.GetNdef(),
+				(T1TConnection) read.GetConnection());
+		tag.Format();
+		assertEquals("E1100E000300FE00", Hex.toHexString(Arrays.copyOfRange(StandInCards.memory(), 8, 16)));
+		assertEquals(0x0E, tag.GetCapabilityContainer().getPhysicalTagMemorySize());
+	}
+
+	@Test
+	public void aMemorySizeByteOf80OrMoreCountsUnsigned() throws Exception {
+		ITagConnection connection = StandInCards.connect("topaz.card");
+		StandInCards.memory()[10] = (byte) 0xFF; // CC: (255 + 1) * 8 bytes
+		Type1Tag tag = (Type1Tag) connection.GetTag(ALL);
+		tag.SetNdef(new byte[200]);
+		assertTrue(tag.IsWritable());
 	}
 
 	@Test

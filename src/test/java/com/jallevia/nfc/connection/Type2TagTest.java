@@ -5,22 +5,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jallevia.nfc.StandInCards;
+import com.jallevia.nfc.connection.internal.T2TConnectionImpl;
 import com.jallevia.nfc.ndef.records.Record;
 import com.jallevia.nfc.ndef.records.UnknownRecord;
+import com.jallevia.nfc.reader.handler.NFCReaderFactory;
 import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type2Tag;
 import com.jallevia.utils.Hex;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 
+import standin.StandInReader;
+
 public class Type2TagTest {
 	private static final int ALL = Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA;
 
+	private static final String SELECT_SECTOR_1 = "FE9EFEFE0320020" + "1";
+
 	private static Type2Tag read(String card) throws Exception {
 		return (Type2Tag) StandInCards.connect(card).GetTag(ALL);
+	}
+
+	/** A Type 2 tag of two sectors (2048 bytes) whose NDEF TLV (3-byte length) holds this message. */
+	private static T2TConnectionImpl connectTwoSectors(byte[] message) throws Exception {
+		Path card = Files.createTempFile("sectors", ".card");
+		Files.write(card, ("family F0\nuid 04A1B2C3D4E5F6\nkind 31\nsize 2048\nmem 0 04A1B2C3\nmem 12 E110FE00\n"
+				+ "mem 16 03FF" + String.format("%04X", message.length) + Hex.toHexString(message) + "FE\n").getBytes());
+		StandInReader.INSTANCE.insert(card);
+		return (T2TConnectionImpl) NFCReaderFactory.getInstance().getHandler(StandInCards.READER).getTagConnection();
 	}
 
 	@Test
@@ -62,6 +79,33 @@ public class Type2TagTest {
 		Tag again = tag.GetConnection().GetTag(ALL);
 		assertEquals(0, again.GetNdef().length);
 		assertTrue(again.GetRecords().get(0) instanceof UnknownRecord);
+	}
+
+	@Test
+	public void formatsATagReadWithoutItsCc() throws Exception {
+		Type2Tag tag = (Type2Tag) StandInCards.connect("ultralight-c.card").GetTag(Tag.GET_TAG_LEVEL_NDEF_DATA);
+		tag.Format();
+		assertEquals("E1101200" + "0300FE00", Hex.toHexString(Arrays.copyOfRange(StandInCards.memory(), 12, 20)));
+	}
+
+	@Test
+	public void readsAMessageIntoSector1ThenSector0Again() throws Exception {
+		byte[] message = new byte[1100]; // from page 4 past page 255
+		Arrays.fill(message, (byte) 'n');
+		T2TConnectionImpl connection = connectTwoSectors(message);
+		StandInReader.INSTANCE.refuse(SELECT_SECTOR_1, 1);
+		assertArrayEquals(message, connection.ReadNdef());
+		assertEquals("04A1B2C3", Hex.toHexString(Arrays.copyOf(connection.READ(0), 4)));
+	}
+
+	@Test
+	public void writesABlockOfSector1ThenReadsSector0() throws Exception {
+		T2TConnectionImpl connection = connectTwoSectors(new byte[0]);
+		StandInReader.INSTANCE.refuse(SELECT_SECTOR_1, 1);
+		connection.WRITE(Hex.hexStringToBytes("CAFEBABE"), 300);
+		assertEquals("CAFEBABE", Hex.toHexString(Arrays.copyOfRange(StandInCards.memory(), 1200, 1204)));
+		assertEquals("00000000", Hex.toHexString(Arrays.copyOfRange(StandInCards.memory(), 176, 180)));
+		assertEquals("04A1B2C3", Hex.toHexString(Arrays.copyOf(connection.READ(0), 4)));
 	}
 
 	@Test

@@ -3,19 +3,23 @@ package com.jallevia.nfc.connection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jallevia.nfc.StandInCards;
 import com.jallevia.nfc.connection.exception.T4TConnectionException;
 import com.jallevia.nfc.connection.internal.T4TConnectionImpl;
-import com.jallevia.nfc.ndef.records.UnknownRecord;
 import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type4Tag;
 import com.jallevia.nfc.tag.attribute.CapabilityContainerType4;
 import com.jallevia.utils.Hex;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+
+import standin.StandInReader;
 
 public class Type4TagTest {
 	private static final int ALL = Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA;
@@ -34,6 +38,7 @@ public class Type4TagTest {
 		assertEquals("003B", Hex.toHexString(cc.getnMaxRead()));
 		assertEquals("0034", Hex.toHexString(cc.getnMaxWrite()));
 		assertEquals(256, cc.getNdefMaxSizeToInt());
+		assertEquals("000F20003B00340406E10401000000", Hex.toHexString(Arrays.copyOf(cc.getBytes(), 15)));
 		assertEquals(76, tag.GetNdefSize());
 		assertEquals(2, tag.GetRecords().size());
 		assertArrayEquals("\u0002enHello from a Type 4 tag on the stand-in reader".getBytes(),
@@ -69,11 +74,35 @@ public class Type4TagTest {
 		Type4Tag tag = (Type4Tag) connection.GetTag(ALL);
 		assertEquals("E104", Hex.toHexString(tag.GetCapabilityContainerType4().getNdefFID()));
 		assertEquals(0x0EDE, tag.GetCapabilityContainerType4().getNdefMaxSizeToInt());
-		assertEquals(0, tag.GetNdefSize());
-		assertEquals(0, tag.GetNdef().length);
-		assertTrue(tag.GetRecords().get(0) instanceof UnknownRecord);
+		// the empty record that Format writes through WriteFileByDesfire, as FormatNdef leaves it
+		assertEquals(3, tag.GetNdefSize());
+		assertEquals("D00000", Hex.toHexString(tag.GetNdef()));
+
 		// the NDEF file: standard, plain, free access, 4096 bytes (storage size 18 of GetVersion)
 		assertEquals("0000EEEE001000", Hex.toHexString(connection.GetFileSetting(2)));
+	}
+
+	@Test
+	public void authenticatesWithAFreshChallengeAndFailsWhenTheCardRefuses() throws Exception {
+		T4TConnectionImpl connection = connect("desfire-blank.card");
+		connection.authenticate();
+		byte[] first = StandInReader.INSTANCE.card().readerChallenge();
+		connection.authenticate();
+		assertFalse(Arrays.equals(first, StandInReader.INSTANCE.card().readerChallenge()));
+		StandInReader.INSTANCE.refuse("FE61FEFE11AF", 1); // step 2
+		assertTrue(assertThrows(T4TConnectionException.class, connection::authenticate).getMessage().contains("019000"));
+	}
+
+	@Test
+	public void formatStepsFailWhenTheCardRefusesOne() throws Exception {
+		T4TConnectionImpl blank = connect("desfire-blank.card");
+		StandInReader.INSTANCE.refuse("FE61FEFE0FCA", 1); // create application
+		assertEquals("019000", assertThrows(T4TConnectionException.class, () -> blank.formatCC(6)).getMessage());
+		T4TConnectionImpl connection = connect("type4.card");
+		StandInReader.INSTANCE.refuse("FE61FEFE173D", 1); // write the CC file
+		assertEquals("019000", assertThrows(T4TConnectionException.class, () -> connection.formatCC(6)).getMessage());
+		StandInReader.INSTANCE.refuse("FE61FEFE0ACD02", 1); // create the NDEF file
+		assertEquals("019000", assertThrows(T4TConnectionException.class, () -> connection.formatNdef(6)).getMessage());
 	}
 
 	@Test

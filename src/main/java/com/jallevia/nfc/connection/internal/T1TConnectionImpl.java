@@ -146,6 +146,8 @@ public class T1TConnectionImpl extends Connection implements ITagConnection,
 
 				switch (readed) {
 				case 0:
+					res = ReadByte(addr + offset / 8, offset++ % 8);
+					bais = new ByteArrayInputStream(new byte[] { res });
 					break;
 				case 1:
 					res = ReadByte(addr + offset / 8, offset++ % 8);
@@ -261,11 +263,15 @@ public class T1TConnectionImpl extends Connection implements ITagConnection,
 					break;
 				case 3:
 					size = bais.read();
+					if (size == 0xFF) {
+						size = (bais.read() << 8) | bais.read();
+					}
 					return NfcUtils.getBytesFromStream(size, bais);
 				case 4:
 					break;
 				case 253:
-
+					size = bais.read();
+					NfcUtils.getBytesFromStream(size, bais);
 					break;
 				case 254:
 					break;

@@ -37,7 +37,6 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
             for (int i = 0; i < 5; i++) {
                 byte response[] = null;
                 if (blocknum > 255 && blocknum <= 510) {
-                    blocknum = blocknum - 256;
                     response = jalleviaReader.exchangeAPDU(generateSectorSelect(1));
                 } else {
                     break;
@@ -49,9 +48,13 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
 
                 if (response.length > 0 && Hex.toHexString(response).endsWith("009000")) {
                     isSelected = true;
+                    blocknum = blocknum - 256;
                     break;
                 }
 
+            }
+            if (blocknum > 255 && blocknum <= 510) {
+                throw new T2TConnectionException("No response or response unknown, select sector failed");
             }
 
             for (int i = 0; i < 5; i++) {
@@ -62,6 +65,9 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
 
                 if (response.length > 0 && Hex.toHexString(response).endsWith("000A9000")) {
                     this.lastSuccessFullyWrittenTime = System.currentTimeMillis();
+                    if (isSelected) {
+                        selectSector(0);
+                    }
                     return;
                 }
             }
@@ -606,7 +612,6 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                 if (blocknum <= 255) {
                     response = jalleviaReader.exchangeAPDU(generateSectorSelect(0));
                 } else if (blocknum > 255 && blocknum <= 510) {
-                    blocknum = blocknum - 256;
                     response = jalleviaReader.exchangeAPDU(generateSectorSelect(1));
                 } else {
                     break;
@@ -617,9 +622,12 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                 }
 
                 if (response.length > 0 && Hex.toHexString(response).endsWith("009000")) {
-                    break;
+                    return;
                 }
 
+            }
+            if (blocknum <= 510) {
+                throw new T2TConnectionException("No response or response unknown, select sector failed");
             }
         } catch (NFCReaderException e) {
             throw new T2TConnectionException("No response or response unknown, select sector failed");
@@ -681,6 +689,9 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
             } else {
                 System.arraycopy(response, 0, responseAll, i * 16, 16);
             }
+        }
+        if (startBlock + (count - 1) * 4 > 255) {
+            selectSector(0);
         }
 
         return responseAll;

@@ -17,6 +17,7 @@ import com.jallevia.nfc.tag.utils.Type4Util;
 import com.jallevia.nfc.utils.NfcUtils;
 import com.jallevia.utils.Hex;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.apache.log4j.Logger;
@@ -205,7 +206,13 @@ public class T4TConnectionImpl extends Connection implements
         try {
             jalleviaReader.open();
             jalleviaReader.connectNfcDevice();
-            byte[] responseApdu = jalleviaReader.exchangeAPDU(writeNDEFFile);
+            // write data: file 02, offset 0, the length of ndef (low byte first), then ndef
+            byte[] writeNdef = Arrays.copyOf(writeNDEFFile, 13 + ndef.length);
+            writeNdef[4] = (byte) (8 + ndef.length);
+            writeNdef[10] = (byte) ndef.length;
+            writeNdef[11] = (byte) (ndef.length >> 8);
+            System.arraycopy(ndef, 0, writeNdef, 13, ndef.length);
+            byte[] responseApdu = jalleviaReader.exchangeAPDU(writeNdef);
             if (!Hex.toHexString(responseApdu).equals("00009000") && !Hex.toHexString(responseApdu)
                     .toLowerCase().equals("00006a82"))
                 throw new T4TConnectionException(responseApdu);
@@ -495,7 +502,8 @@ public class T4TConnectionImpl extends Connection implements
                     RnB_[i] = RnB[i + 1];
                 }
             }
-            byte[] RnA = new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88};
+            byte[] RnA = new byte[8];
+            new SecureRandom().nextBytes(RnA);
             byte[] RnAnRnB_ = new byte[16];
             System.arraycopy(RnA, 0, RnAnRnB_, 0, 8);
             System.arraycopy(RnB_, 0, RnAnRnB_, 8, 8);
@@ -509,7 +517,7 @@ public class T4TConnectionImpl extends Connection implements
         } catch (NFCReaderException ex) {
             throw new T4TConnectionException("DeviceException");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new T4TConnectionException(e.toString());
         }
     }
 
@@ -546,12 +554,14 @@ public class T4TConnectionImpl extends Connection implements
                     if (!res.equals("00009000")) {
                         throw new T4TConnectionException(responseApdu);
                     }
-                }
+                } else
+                    throw new T4TConnectionException(responseApdu);
             }
 
             responseApdu = jalleviaReader.exchangeAPDU(createCCFile);
             res = Hex.toHexString(responseApdu);
-            res.equals("00DE9000");
+            if (!res.equals("00009000") && !res.equals("00DE9000"))
+                throw new T4TConnectionException(responseApdu);
 
             byte sizeA = 0, sizeB = 0;
             switch (cc) {
@@ -575,7 +585,8 @@ public class T4TConnectionImpl extends Connection implements
 
             responseApdu = jalleviaReader.exchangeAPDU(writeCCFile);
             res = Hex.toHexString(responseApdu);
-            res.equals("00009000");
+            if (!res.equals("00009000"))
+                throw new T4TConnectionException(responseApdu);
         } catch (NFCReaderException ex) {
             throw new T4TConnectionException(ex.toString());
         }
@@ -613,11 +624,12 @@ public class T4TConnectionImpl extends Connection implements
             if (res.equals("000E9000")) {
                 throw new T4TConnectionException(responseApdu);
             }
-            res.equals("00DE9000");
+            if (!res.equals("00009000") && !res.equals("00DE9000"))
+                throw new T4TConnectionException(responseApdu);
 
             responseApdu = jalleviaReader.exchangeAPDU(writeNDEFFile);
             res = Hex.toHexString(responseApdu);
-            if (res.equals("00F09000")) {
+            if (!res.equals("00009000")) {
                 throw new T4TConnectionException(responseApdu);
             }
         } catch (NFCReaderException ex) {

@@ -119,7 +119,7 @@ public class CapabilityContainer {
                 break;
 
             case ((byte) 0xF1):
-                result = (this.physicalTagMemorySize + 1) * 8;
+                result = ((this.physicalTagMemorySize & 0xFF) + 1) * 8;
                 break;
 
             default:

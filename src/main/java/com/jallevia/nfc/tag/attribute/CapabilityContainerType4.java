@@ -155,8 +155,16 @@ public class CapabilityContainerType4 {
         
         cc[index++] = nMaxWrite[0];
         cc[index++] = nMaxWrite[1];
-        
-        // only the first 7 bytes are filled, the rest stay 0
+
+        // NDEF file control TLV: T 04, L 06, file ID, max size, read and write access; the last byte stays 0
+        cc[index++] = 0x04;
+        cc[index++] = 0x06;
+        cc[index++] = ndefFID[0];
+        cc[index++] = ndefFID[1];
+        cc[index++] = ndefMaxSize[0];
+        cc[index++] = ndefMaxSize[1];
+        cc[index++] = readAccessRight;
+        cc[index++] = writeAccessRight;
         return cc;
     }
 }
