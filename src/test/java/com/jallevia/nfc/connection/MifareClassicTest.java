@@ -14,6 +14,7 @@ import com.jallevia.nfc.connection.mifare.MifareTagConnection;
 import com.jallevia.nfc.connection.mifare.internal.MifareTagConnectionImpl;
 import com.jallevia.nfc.connection.mifare.internal._MifareTagConnectionImpl;
 import com.jallevia.nfc.reader.JalleviaReader;
+import com.jallevia.nfc.reader.handler.NFCReaderFactory;
 import com.jallevia.nfc.tag.MifareClassic;
 import com.jallevia.nfc.tag.Tag;
 import com.jallevia.utils.Hex;
@@ -100,6 +101,47 @@ public class MifareClassicTest {
 		} catch (MifareConnectionException e) {
 			assertEquals("Reading BLOCK 1 failed! ", e.getMessage());
 		}
+	}
+
+	/** Both implementations, on the card on the reader. */
+	private static Tag[] readBoth() throws Exception {
+		ITagConnection connection = NFCReaderFactory.getInstance().getHandler(StandInCards.READER).getTagConnection();
+		return new Tag[] { connection.GetTag(ALL),
+				new _MifareTagConnectionImpl(new JalleviaReader(StandInCards.READER)).GetTag(ALL) };
+	}
+
+	@Test
+	public void readsOnlyTheNfcSectorsTheMadListsOfA1k() throws Exception {
+		StandInCards.connect("mifare1k.card");
+		byte[] memory = StandInCards.memory();
+		// the message moves from sectors 1 and 2 to sectors 1 and 3; sector 2 gets the transport keys
+		System.arraycopy(memory, 128, memory, 192, 64);
+		System.arraycopy(memory, 304, memory, 176, 16);
+		System.arraycopy(Hex.hexStringToBytes("000003E1"), 0, memory, 20, 4);
+		for (Tag tag : readBoth()) {
+			assertEquals(2, tag.GetRecords().size());
+		}
+		Arrays.fill(memory, 18, 48, (byte) 0); // a MAD with no NFC sector
+		for (Tag tag : readBoth()) {
+			assertNull(tag.GetNdef());
+		}
+	}
+
+	@Test
+	public void readsA4kMessageFromASmallAndALargeSector() throws Exception {
+		StandInCards.connect("mifare4k.card");
+		byte[] memory = StandInCards.memory();
+		// MAD1 lists sector 1 alone, MAD2 sector 32 alone (16 blocks, from block 128)
+		Arrays.fill(memory, 20, 48, (byte) 0);
+		Arrays.fill(memory, 1026, 1056, (byte) 0);
+		System.arraycopy(Hex.hexStringToBytes("03E1"), 0, memory, 1056, 2);
+		System.arraycopy(memory, 112, memory, 2288, 16);
+		byte[] message = message(90);
+		byte[] tlv = Hex.hexStringToBytes("03" + String.format("%02X", message.length) + Hex.toHexString(message) + "FE");
+		System.arraycopy(tlv, 0, memory, 64, 48);
+		System.arraycopy(tlv, 48, memory, 2048, tlv.length - 48);
+		assertArrayEquals(message, NFCReaderFactory.getInstance().getHandler(StandInCards.READER).getTagConnection()
+				.GetTag(ALL).GetNdef());
 	}
 
 	@Test

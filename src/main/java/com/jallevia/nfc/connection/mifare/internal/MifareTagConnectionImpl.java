@@ -214,8 +214,6 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 		Set<Integer> keySet2 = nfcSector2.keySet();
 		Iterator<Integer> iter2 = keySet2.iterator();
 		
-		int sectorSize = nfcSector.size();
-		int sectorSize2 = nfcSector2.size();
 		ArrayList<Integer> sectorNumberArray = new ArrayList<Integer>();
 		int sectorNum = 0;
 		
@@ -237,15 +235,10 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 		Arrays.sort(sectorNumbers);
 		Vector<Sector> sectors = _ReadSectors(sectorNumberArray, new MifareKey[]{PUBLIC_KEY_A_NFC_SECTOR});
 		
-		int totalSectorSize = sectorSize + sectorSize2;
 		int length = 0;
-		// first 30 NFC sectors hold 3 data blocks each, the rest 15 data blocks each
-		if (totalSectorSize > 30) {
-			length = 1440;
-			length += (totalSectorSize - 30) * 15 * 16;
-		}
-		else 
-			length = totalSectorSize *3*16;
+		// sectors up to 31 hold 3 data blocks each, sectors 32 to 39 hold 15
+		for (Sector sector : sectors)
+			length += (sector.getBlocks().length - 1) * 16;
 		
 		byte[] ndefData = new byte[length];
 		int point = 0;
@@ -290,9 +283,8 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 			if (identifiner[0] == 0x03 && identifiner[1] == (byte)0xE1)
 				sectorNumberArray.add(sectorNum);
 		}
-		Object[] settorNumbers = sectorNumberArray.toArray();
-		Arrays.sort(settorNumbers);
-		Vector<Sector> sectors = ReadSectors((Integer)settorNumbers[0], (Integer)settorNumbers[settorNumbers.length - 1], new MifareKey[]{PUBLIC_KEY_A_NFC_SECTOR});
+		Collections.sort(sectorNumberArray);
+		Vector<Sector> sectors = _ReadSectors(sectorNumberArray, new MifareKey[]{PUBLIC_KEY_A_NFC_SECTOR});
 		
 		for(int i=0; i<sectors.size(); i++) {
 			Sector sector = sectors.get(i);
@@ -568,7 +560,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 					
 					if (!Hex.bytesToHexString(response).equals("009000")) {
 						LOGGER.error("Key Load failed mifareKey: " + mifareKey);
-						return false;
+						throw new MifareConnectionException("Key Load failed mifareKey: " + mifareKey);
 					}
 				}
 				LOGGER.info("Auth keys are loaded");

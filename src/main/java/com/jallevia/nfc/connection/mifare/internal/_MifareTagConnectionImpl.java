@@ -151,8 +151,10 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 		Object[] settorNumbers = sectorNumberArray.toArray();
 		Arrays.sort(settorNumbers);
 		
-		Vector<Sector> sectors = ReadSectors((Integer) settorNumbers[0], (Integer) settorNumbers[settorNumbers.length-1], 
-				new MifareKey[] { PUBLIC_KEY_A_NFC_SECTOR });
+		// only the sectors the MAD lists, in order
+		Vector<Sector> sectors = new Vector<>();
+		for (Object sectorNumber : settorNumbers)
+			sectors.add(ReadSector((Integer) sectorNumber, new MifareKey[] { PUBLIC_KEY_A_NFC_SECTOR }));
 		
 		for(int i = 0; i < sectors.size(); i++){
 			Sector sector = sectors.get(i);
@@ -365,7 +367,7 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 
 				if (!Hex.bytesToHexString(response).equals("009000")) {
 					LOGGER.error("Key Load failed mifareKey: " + mifareKey);
-					return false;
+					throw new MifareConnectionException("Key Load failed mifareKey: " + mifareKey);
 				}
 			}
 			LOGGER.info("Auth keys are loaded");
