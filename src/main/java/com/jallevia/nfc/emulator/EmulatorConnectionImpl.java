@@ -30,6 +30,7 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 			send[0] = (byte)0xBD;
 			send[1] = (byte)0x0F;
 			if (send.length > 1024) {
+				jalleviaReader.disconnectNfcDevice();
 				return -1;
 			}
 			System.arraycopy(wrappedData, 0, send, 2, wrappedData.length);
@@ -37,7 +38,7 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 			response = jalleviaReader.transmitControlCommand(0x312418, send);
 			LOGGER.debug("Response: " + Hex.bytesToHexString(response));
 			jalleviaReader.disconnectNfcDevice();
-			if(response[0] != 0) return -1;
+			if(response == null || response.length == 0 || response[0] != 0) return -1;
 			return 0;
 		} catch (NFCReaderException _ex) {
 			throw new ConnectionException(_ex);
@@ -60,15 +61,16 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				} 
 				jalleviaReader.disconnectNfcDevice();
 				if (Hex.toHexString(response).endsWith("00")) {
-					break;
+					return;
 				}
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException _ex) {
 			throw new ConnectionException("Stop Emulation failed! ");
 		} catch (NFCReaderException e) {
 			throw new ConnectionException(e.getMessage());
 		} catch (Exception _ex) {
-			_ex.printStackTrace();
+			throw new ConnectionException(_ex);
 		}
 
 	}
@@ -89,16 +91,17 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				} 
 				jalleviaReader.disconnectNfcDevice();
 				if (Hex.toHexString(response).endsWith("00")) {
-					break;
+					return;
 				}
 				
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException _ex) {
 			throw new ConnectionException("Start Emulation failed! ");
 		} catch (NFCReaderException e) {
 			throw new ConnectionException(e.getMessage());
 		} catch (Exception _ex) {
-			_ex.printStackTrace();
+			throw new ConnectionException(_ex);
 		}
 	}
 
@@ -118,15 +121,16 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				
 				jalleviaReader.disconnectNfcDevice();
 				if (Hex.toHexString(response).endsWith("00")) {
-					break;
+					return;
 				}
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException _ex) {
 			throw new ConnectionException("Stop RF failed! ");
 		} catch (NFCReaderException e) {
 			throw new ConnectionException(e.getMessage());
 		} catch (Exception _ex) {
-			_ex.printStackTrace();
+			throw new ConnectionException(_ex);
 		}
 	}
 
@@ -145,9 +149,10 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				} 
 				jalleviaReader.disconnectNfcDevice();
 				if (Hex.toHexString(response).endsWith("00")) {
-					break;
+					return;
 				}
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException _ex) {
 			throw new ConnectionException("Start RF failed! ");
 		} catch (NFCReaderException e) {

@@ -86,7 +86,11 @@ public class JalleviaReader {
   }
 
   public boolean isAvailable() throws NFCReaderException {
-    return getJalleviaTerminal() != null;
+    try {
+      return getJalleviaTerminal() != null;
+    } catch (NFCReaderException e) {
+      return false;
+    }
   }
 
   public void open() throws NFCReaderException

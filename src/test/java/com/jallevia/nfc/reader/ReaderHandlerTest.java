@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -75,6 +76,12 @@ public class ReaderHandlerTest {
 		connection.RFPollingStop();
 		connection.RFPollingStart();
 		connection.RFOff();
+		StandInReader.INSTANCE.refuse("FE81FEFE01FF", 3);
+		assertEquals("Stop RF failed! ", assertThrows(ConnectionException.class, connection::RFPollingStop).getMessage());
+		StandInReader.INSTANCE.refuse("FE81FEFE0100", 3);
+		assertEquals("Start RF failed! ", assertThrows(ConnectionException.class, connection::RFPollingStart).getMessage());
+		StandInReader.INSTANCE.refuse("FE11FEFE00", 3);
+		assertEquals("Start RF failed! ", assertThrows(ConnectionException.class, connection::RFOff).getMessage());
 		StandInReader.INSTANCE.remove();
 		try {
 			connection.RFOff();

@@ -52,6 +52,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 					LLC_State = 0x01;
 					if (errcnt++ > 2)
 						throw new ConnectionException("");
+					break;
 				}
 
 				pdutype = (byte) (res[1] & 0x7f);
@@ -334,14 +335,15 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 					throw new ConnectionException(
 							"No response or response unknown, read block failed");
 				if (Hex.toHexString(response).endsWith("009000"))
-					break;
+					return;
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException e) {
 			throw new ConnectionException("Stop RF failed! ");
 		} catch (NFCReaderException e) {
 			throw new ConnectionException(e.getMessage());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ConnectionException(e);
 		}
 	}
 	
@@ -356,8 +358,9 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 					throw new ConnectionException(
 							"No response or response unknown, read block failed");
 				if (Hex.toHexString(response).endsWith("009000"))
-					break;
+					return;
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException e) {
 			throw new ConnectionException("Start RF failed! ");
 		} catch (NFCReaderException e) {
@@ -545,10 +548,11 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 				pRBuf = this.jalleviaReader.exchangeAPDU(pSBuf);
 				return pRBuf;
 			}
+			return pRBuf;
 		} catch (NFCReaderException e) {
 			throw new ConnectionException(e);
 		}
-		return null;	}
+	}
 
 	private byte[] LLC_Send_Information(byte rxSdl, byte[] pSData)
 			throws ConnectionException {

@@ -97,15 +97,16 @@ public class Connection implements IConnection {
 				if (response == null) {
 					throw new ConnectionException("No response or response unknown, read block failed");
 				} else if (Hex.toHexString(response).endsWith("009000")) {
-					break;
+					return;
 				}
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException _ex) {
 			throw new ConnectionException("Stop RF failed! ");
 		} catch (NFCReaderException e) {
 			throw new ConnectionException(e.getMessage());
 		} catch (Exception _ex) {
-			_ex.printStackTrace();
+			throw new ConnectionException(_ex);
 		}
 	}
 
@@ -120,9 +121,10 @@ public class Connection implements IConnection {
 				if (response == null) {
 					throw new ConnectionException("No response or response unknown, read block failed");
 				} else if (Hex.toHexString(response).endsWith("009000")) {
-					break;
+					return;
 				}
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException _ex) {
 			throw new ConnectionException("Start RF failed! ");
 		} catch (NFCReaderException e) {
@@ -142,9 +144,10 @@ public class Connection implements IConnection {
 				if (response == null) {
 					throw new ConnectionException("No response or response unknown, read block failed");
 				} else if (Hex.toHexString(response).endsWith("009000")) {
-					break;
+					return;
 				}
 			}
+			throw new ConnectionException("");
 		} catch (ConnectionException _ex) {
 			throw new ConnectionException("Start RF failed! ");
 		} catch (NFCReaderException e) {
