@@ -45,6 +45,10 @@ public class Type4Tag extends Tag {
             throw new ConnectionException("");
         }
 
+        if (capabilityContainerType4 == null) {
+            throw new ConnectionException("");
+        }
+
         T4TConnection t4tConnection = (T4TConnection) connection;
 
         try {

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.jallevia.nfc.StandInCards;
 import com.jallevia.nfc.connection.exception.T4TConnectionException;
 import com.jallevia.nfc.connection.internal.T4TConnectionImpl;
+import com.jallevia.nfc.core.connection.exception.ConnectionException;
 import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type4Tag;
 import com.jallevia.nfc.tag.attribute.CapabilityContainerType4;
@@ -70,6 +71,8 @@ public class Type4TagTest {
 	public void formatsABlankDesfireWithACcAndAnEmptyNdefFile() throws Exception {
 		T4TConnectionImpl connection = connect("desfire-blank.card");
 		Tag blank = connection.GetTag(ALL);
+		blank.SetNdef(new byte[] { (byte) 0xD0, 0x00, 0x00 });
+		assertThrows(ConnectionException.class, () -> blank.Update(Tag.UPDATE_TAG_LEVEL_NDEF)); // no CC file yet
 		blank.Format();
 		Type4Tag tag = (Type4Tag) connection.GetTag(ALL);
 		assertEquals("E104", Hex.toHexString(tag.GetCapabilityContainerType4().getNdefFID()));
