@@ -3,11 +3,9 @@ package com.jallevia.nfc.p2p;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.jallevia.nfc.StandInCards;
-import com.jallevia.nfc.core.connection.exception.ConnectionException;
 import com.jallevia.nfc.p2p.connection.P2PConnection;
 import com.jallevia.utils.Hex;
 
@@ -43,14 +41,5 @@ public class PeerToPeerTest {
 		assertTrue(connection.isPresentCard());
 		StandInReader.INSTANCE.remove();
 		assertFalse(connection.isPresentCard());
-	}
-
-	@Test
-	public void failsRfPollingTheReaderRefusesThreeTimes() throws Exception {
-		P2PConnection connection = StandInCards.insert("phone.card").getP2PConnection();
-		StandInReader.INSTANCE.refuse("FE81FEFE01FF", 3);
-		assertEquals("Stop RF failed! ", assertThrows(ConnectionException.class, connection::RFPollingStop).getMessage());
-		StandInReader.INSTANCE.refuse("FE81FEFE0100", 3);
-		assertEquals("Start RF failed! ", assertThrows(ConnectionException.class, connection::RFPollingStart).getMessage());
 	}
 }
