@@ -25,7 +25,7 @@ import standin.StandInReader;
 public class Type2TagTest {
 	private static final int ALL = Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA;
 
-	private static final String SELECT_SECTOR_1 = "FE9EFEFE0320020" + "1";
+	private static final String SELECT_SECTOR_1 = "FE9EFEFE03200201";
 
 	private static Type2Tag read(String card) throws Exception {
 		return (Type2Tag) StandInCards.connect(card).GetTag(ALL);

@@ -80,7 +80,6 @@ public class Type4TagTest {
 		// the empty record that Format writes through WriteFileByDesfire, as FormatNdef leaves it
 		assertEquals(3, tag.GetNdefSize());
 		assertEquals("D00000", Hex.toHexString(tag.GetNdef()));
-
 		// the NDEF file: standard, plain, free access, 4096 bytes (storage size 18 of GetVersion)
 		assertEquals("0000EEEE001000", Hex.toHexString(connection.GetFileSetting(2)));
 	}
