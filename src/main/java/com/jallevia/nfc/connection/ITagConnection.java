@@ -8,5 +8,5 @@ public interface ITagConnection extends IConnection {
 	/**
 	 * 참조된 셀프 태그 맵핑 반환
 	 */
-	public Tag GetTag(int wParam);
+	public Tag GetTag(int level);
 }

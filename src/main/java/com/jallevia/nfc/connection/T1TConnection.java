@@ -8,7 +8,7 @@ public interface T1TConnection extends ITagConnection {
 
 	void RID() throws T1TConnectionException;
 
-	byte ReadByte(int WordAddr, int ByteAddr) throws T1TConnectionException;
+	byte ReadByte(int blockAddr, int byteOffset) throws T1TConnectionException;
 
-	void WriteEraseByte(int WordAddr, int ByteAddr, byte buffers) throws T1TConnectionException;
+	void WriteEraseByte(int blockAddr, int byteOffset, byte data) throws T1TConnectionException;
 }

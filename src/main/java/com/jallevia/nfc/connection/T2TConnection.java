@@ -4,7 +4,7 @@ import com.jallevia.nfc.connection.exception.T2TConnectionException;
 
 public interface T2TConnection extends ITagConnection {
 	
-	byte[] READ(int nBlock) throws T2TConnectionException;
+	byte[] READ(int blocknum) throws T2TConnectionException;
 	
-	void WRITE(byte[] buffers, int nBlock) throws T2TConnectionException;
+	void WRITE(byte[] block, int blocknum) throws T2TConnectionException;
 }

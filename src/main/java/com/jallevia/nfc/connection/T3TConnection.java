@@ -6,7 +6,7 @@ public interface T3TConnection extends ITagConnection {
 
 	byte[] Polling() throws T3TConnectionException;
 	
-	byte[] Check(byte[] serviceCode, int blockCount) throws T3TConnectionException;
+	byte[] Check(byte[] serviceCode, int blockNumber) throws T3TConnectionException;
 	
-	void Update(byte[] serviceCode, int blockCount, byte[] data) throws T3TConnectionException;
+	void Update(byte[] serviceCode, int blockNumber, byte[] data) throws T3TConnectionException;
 }

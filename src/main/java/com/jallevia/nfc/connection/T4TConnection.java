@@ -8,7 +8,7 @@ public interface T4TConnection extends ITagConnection {
 
 	byte[] SelectApplicationByDesfire()	throws T4TConnectionException;
 
-	void WriteFileByDesfire(byte[] buffers) throws T4TConnectionException;
+	void WriteFileByDesfire(byte[] ndef) throws T4TConnectionException;
 	
 	void CreateApplication() throws T4TConnectionException;
 	
@@ -24,9 +24,9 @@ public interface T4TConnection extends ITagConnection {
 	 */
 	byte[] SelectFile(byte[] fileId) throws T4TConnectionException;
 
-	byte[] ReadBinary(int fileId, int offset, int size) throws T4TConnectionException;
+	byte[] ReadBinary(int p1, int p2, int le) throws T4TConnectionException;
 
-	void UpdateBinary(int fileId, int length, int offset, byte[] buffers) throws T4TConnectionException;
+	void UpdateBinary(int p1, int p2, int lc, byte[] data) throws T4TConnectionException;
 	
-	void WriteNdefFile(byte[] applicationId, byte[] fileId, byte[] buffers) throws T4TConnectionException;
+	void WriteNdefFile(byte[] ndef, byte[] fid, byte[] maxWrite) throws T4TConnectionException;
 }

@@ -46,7 +46,7 @@ public class JalleviaReader {
     try {
       this.channel.close();
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     try {
       if(isConnectedWithoutCard)
@@ -54,7 +54,7 @@ public class JalleviaReader {
       else 
       	this.card.disconnect(true);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
   }
@@ -65,7 +65,7 @@ public class JalleviaReader {
       this.channel = this.card.getBasicChannel();
       this.isConnectedWithoutCard = false;
     }
-    catch (CardException localCardException) {
+    catch (CardException e) {
       throw new NFCReaderException("Failed to get device connection ");
     }
   }
@@ -76,7 +76,7 @@ public class JalleviaReader {
       this.channel = this.card.getBasicChannel();
       this.isConnectedWithoutCard = true;
     }
-    catch (CardException localCardException) {
+    catch (CardException e) {
       throw new NFCReaderException("Failed to get device connection ");
     }
   }
@@ -121,7 +121,7 @@ public class JalleviaReader {
           break;
         }
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
       throw new NFCReaderException("Jallevia Contactless Reader is not found");
     }
     if (terminal == null) {
@@ -148,7 +148,7 @@ public class JalleviaReader {
     {
       this.channel.close();
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     try {
@@ -157,7 +157,7 @@ public class JalleviaReader {
       else
       	this.card.disconnect(true);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
   }
@@ -183,8 +183,8 @@ public class JalleviaReader {
         }
         LOGGER.debug("RESPONSE << " + Hex.toHexString(res));
       }
-    } catch (CardException localCardException) {
-      throw new NFCReaderException(localCardException);
+    } catch (CardException e) {
+      throw new NFCReaderException(e);
     }
 
     return ret;
@@ -200,8 +200,8 @@ public class JalleviaReader {
       rApdu = this.channel.transmit(new CommandAPDU(apdu.getBytes()));
       LOGGER.debug("RESPONSE << " + Hex.toHexString(rApdu.getBytes()));
       return rApdu;
-    } catch (CardException localCardException) {
-      throw new NFCReaderException(localCardException);
+    } catch (CardException e) {
+      throw new NFCReaderException(e);
     }
   }
 
@@ -237,8 +237,8 @@ public class JalleviaReader {
     try
     {
       return this.terminal.isCardPresent();
-    } catch (CardException localCardException) {
-      throw new NFCReaderException(localCardException.getMessage());
+    } catch (CardException e) {
+      throw new NFCReaderException(e.getMessage());
     }
   }
 
@@ -248,8 +248,8 @@ public class JalleviaReader {
     try
     {
       return this.terminal.waitForCardPresent(timeOutInMillis);
-    } catch (CardException localCardException) {
-      throw new NFCReaderException(localCardException.getMessage());
+    } catch (CardException e) {
+      throw new NFCReaderException(e.getMessage());
     }
   }
 
@@ -259,8 +259,8 @@ public class JalleviaReader {
     try
     {
       return this.terminal.waitForCardAbsent(timeOutInMillis);
-    } catch (CardException localCardException) {
-      throw new NFCReaderException(localCardException.getMessage());
+    } catch (CardException e) {
+      throw new NFCReaderException(e.getMessage());
     }
   }
 }

@@ -66,7 +66,7 @@ public class MifareClassic extends Tag
       mifareConnection.RFPollingStop();
       mifareConnection.FindCard();
       byte[] ndef = new byte[1];
-      _updateNdef(ndef);
+      updateNdefByType(ndef);
     }      
     catch(MifareConnectionException e)
     {
@@ -100,7 +100,7 @@ public class MifareClassic extends Tag
     }
     try
     {
-      _updateNdef(GetNdef());
+      updateNdefByType(GetNdef());
     }
     catch(MifareConnectionException e)
     {
@@ -216,7 +216,7 @@ public class MifareClassic extends Tag
     mifareConnection.WriteSectors(sectors, WRITE_KEY);
   }
   
-  private void _updateNdef(byte[] ndef) throws MifareConnectionException, 
+  private void updateNdefByType(byte[] ndef) throws MifareConnectionException, 
                                                MAD1Exception, 
                                                MifareAuthenticationException
   {

@@ -193,14 +193,14 @@ public class Type1Tag extends Tag {
             throw new T1TConnectionException("");
         }
 
-        T1TConnection titConnection = (T1TConnection) this.connection;
+        T1TConnection t1tConnection = (T1TConnection) this.connection;
 
         try {
-            titConnection.RID();
-            titConnection.WriteEraseByte(1, 0, ndefMagicNumber);
-            titConnection.WriteEraseByte(1, 1, versionNo);
-            titConnection.WriteEraseByte(1, 2, ptms);
-            titConnection.WriteEraseByte(1, 3, rwa);
+            t1tConnection.RID();
+            t1tConnection.WriteEraseByte(1, 0, ndefMagicNumber);
+            t1tConnection.WriteEraseByte(1, 1, versionNo);
+            t1tConnection.WriteEraseByte(1, 2, ptms);
+            t1tConnection.WriteEraseByte(1, 3, rwa);
         } catch (T1TConnectionException e) {
             throw new T1TConnectionException("");
         }
@@ -212,19 +212,19 @@ public class Type1Tag extends Tag {
             throw new T1TConnectionException("");
         }
 
-        T1TConnection titConnection = (T1TConnection) this.connection;
+        T1TConnection t1tConnection = (T1TConnection) this.connection;
 
         try {
-            titConnection.RID();
+            t1tConnection.RID();
             ndef = NdefUtil.attachPadding(ndef, NFC_FORUM_TYPE_1);
 
             for (int i = 0; i < ndef.length; i++) {
                 if (i != 0 && i != 1 && i != 2 && i != 3) {
                     int block = (i - 4) / 8;
                     int offset = (i - 4) % 8;
-                    titConnection.WriteEraseByte(2 + block, offset, ndef[i]);
+                    t1tConnection.WriteEraseByte(2 + block, offset, ndef[i]);
                 } else {
-                    titConnection.WriteEraseByte(1, 4 + i, ndef[i]);
+                    t1tConnection.WriteEraseByte(1, 4 + i, ndef[i]);
                 }
             }
         } catch (T1TConnectionException e) {
@@ -243,10 +243,10 @@ public class Type1Tag extends Tag {
             throw new T1TConnectionException("");
         }
 
-        T1TConnection titConnection = (T1TConnection) this.connection;
+        T1TConnection t1tConnection = (T1TConnection) this.connection;
 
         try {
-            titConnection.RID();
+            t1tConnection.RID();
 
             updateCc(this.capabilityContainer.getNdefMagicNumber(), this.capabilityContainer.getVersionNumber(), this.capabilityContainer.getPhysicalTagMemorySize(), this.capabilityContainer.getReadAndWriteAccess());
 
@@ -276,12 +276,12 @@ public class Type1Tag extends Tag {
             throw new ConnectionException("");
         }
 
-        T1TConnection titConnection = (T1TConnection) this.connection;
+        T1TConnection t1tConnection = (T1TConnection) this.connection;
 
         try {
-            titConnection.RID();
-            titConnection.WriteEraseByte(14, 0, this.lock0);
-            titConnection.WriteEraseByte(14, 1, this.lock1);
+            t1tConnection.RID();
+            t1tConnection.WriteEraseByte(14, 0, this.lock0);
+            t1tConnection.WriteEraseByte(14, 1, this.lock1);
         } catch (T1TConnectionException e) {
             throw new T1TConnectionException("");
         }
@@ -301,10 +301,10 @@ public class Type1Tag extends Tag {
             return false;
         }
 
-        int phsyicTmts = this.capabilityContainer.getPhysicalTagMemorySize(NFC_FORUM_TYPE_1);
+        int physicalTagMemorySize = this.capabilityContainer.getPhysicalTagMemorySize(NFC_FORUM_TYPE_1);
         byte[] tmpNdef = NdefUtil.attachPadding(this.GetNdef(), NFC_FORUM_TYPE_1);
 
-        if (tmpNdef.length > phsyicTmts) {
+        if (tmpNdef.length > physicalTagMemorySize) {
             return false;
         }
 

@@ -78,11 +78,11 @@ public class Type2Tag extends Tag {
             return false;
         }
 
-        int phsyicTmts = this.capabilityContainer.getPhysicalTagMemorySize(NFC_FORUM_TYPE_2);
+        int physicalTagMemorySize = this.capabilityContainer.getPhysicalTagMemorySize(NFC_FORUM_TYPE_2);
         
         byte[] tmpNdef = NdefUtil.attachPadding(this.GetNdef(), NFC_FORUM_TYPE_2);
     
-        if (tmpNdef.length > phsyicTmts) {
+        if (tmpNdef.length > physicalTagMemorySize) {
             return false;
         }
 
@@ -240,7 +240,7 @@ public class Type2Tag extends Tag {
     }
     }
 
-    private void updateCc(byte ndefMagicNumber, byte getvNo, byte tms, byte rwa) throws T2TConnectionException {
+    private void updateCc(byte ndefMagicNumber, byte versionNo, byte tms, byte rwa) throws T2TConnectionException {
         if (this.connection == null) {
             throw new T2TConnectionException("");
         }
@@ -251,7 +251,7 @@ public class Type2Tag extends Tag {
             readData = t2tConnection.READ(3);
 
             readData[0] = ndefMagicNumber;
-            readData[1] = getvNo;
+            readData[1] = versionNo;
             readData[2] = tms;
             readData[3] = rwa;
 

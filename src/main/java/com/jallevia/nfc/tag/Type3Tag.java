@@ -96,12 +96,12 @@ public class Type3Tag extends Tag {
         byte[] ln = NfcUtils.intTo4Bytes(length);
         attributeInformation.setLn(new byte[]{ln[1],ln[2],ln[3]});
 
-        int checkSum = cacluateCRC();
+        int checkSum = calculateCheckSum();
         byte[] b = NfcUtils.intTo4Bytes(checkSum);
         attributeInformation.setCheckSum(new byte[]{b[2],b[3]});
     }
 
-    private int cacluateCRC() {
+    private int calculateCheckSum() {
         int crc = 0;
         crc += 0x000000FF & attributeInformation.getVersion();
         crc += 0x000000FF & attributeInformation.getNbRead();

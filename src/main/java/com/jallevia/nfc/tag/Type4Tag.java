@@ -64,7 +64,7 @@ public class Type4Tag extends Tag {
         }
     }
     
-    private void _updateNdef(byte[] ndef) throws ConnectionException {
+    private void updateNdefByDesfire(byte[] ndef) throws ConnectionException {
         if (connection == null) {
             throw new ConnectionException("");
         }
@@ -133,7 +133,7 @@ public class Type4Tag extends Tag {
 
             byte [] empty = new byte[3];
             empty[0] = (byte)0xD0;
-            _updateNdef(empty);
+            updateNdefByDesfire(empty);
             
         } catch (T4TConnectionException e) {
             throw new T4TConnectionException("");

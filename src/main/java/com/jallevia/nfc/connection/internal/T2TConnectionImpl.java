@@ -187,7 +187,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
     }
 
     @Override
-    public byte[] READ(int length) throws T2TConnectionException {
+    public byte[] READ(int blocknum) throws T2TConnectionException {
         byte[] readData = null;
         try {
             jalleviaReader.open();
@@ -200,7 +200,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
 
             LOGGER.info("Card Id: " + Hex.toHexString(cardId));
 
-            readData = readBlockT2T(length);
+            readData = readBlockT2T(blocknum);
         } catch (NFCReaderException ex) {
             throw new T2TConnectionException(ex.getMessage());
         }
@@ -471,7 +471,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
         return readCom;
     }
 
-    private byte[] getReadBlockCommand2(byte keyTypeByte, byte keyLocationByte, int blockNumber) {
+    private byte[] generateReadBlockCommand(byte keyTypeByte, byte keyLocationByte, int blockNumber) {
         byte[] readCom = new byte[8];
 
         readCom[0] = (byte) 0xFE;
@@ -639,7 +639,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
             for (int i = 0; i < 5; i++) {
                 int keyType = 0;
                 int keyLocation = 0xff;
-                byte[] response = jalleviaReader.exchangeAPDU(getReadBlockCommand2((byte)keyType, (byte)keyLocation,
+                byte[] response = jalleviaReader.exchangeAPDU(generateReadBlockCommand((byte)keyType, (byte)keyLocation,
                         startBlock));
 
                 if (response == null) {

@@ -183,11 +183,11 @@ public class T3TConnectionImpl extends Connection implements ITagConnection, T3T
 	}
 
 	@Override
-	public void Update(byte[] serviceCode, int blockList, byte[] data) throws T3TConnectionException {
+	public void Update(byte[] serviceCode, int blockNumber, byte[] data) throws T3TConnectionException {
 		try {
 			jalleviaReader.connectNfcDevice();
 			byte[] cardId = readIDm();
-			writeBlock(cardId, serviceCode, blockList, data);
+			writeBlock(cardId, serviceCode, blockNumber, data);
 		} catch (Exception e) {
 			throw new T3TConnectionException(e.getMessage());
 		}

@@ -17,8 +17,8 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 	private static final Logger LOGGER = Logger
 			.getLogger(P2PConnectionImpl.class);
 
-	public P2PConnectionImpl(JalleviaReader JalleviaReader) throws NFCReaderException {
-		super(JalleviaReader);
+	public P2PConnectionImpl(JalleviaReader jalleviaReader) throws NFCReaderException {
+		super(jalleviaReader);
 	}
 
 	private byte MI_LLC_CONNECT_ERR = (byte) 0xA1;

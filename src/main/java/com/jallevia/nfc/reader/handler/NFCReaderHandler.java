@@ -11,10 +11,10 @@ public abstract interface NFCReaderHandler
   public abstract boolean isCardPresent()
     throws NFCReaderException;
 
-  public abstract boolean waitForCardPresent(long paramLong)
+  public abstract boolean waitForCardPresent(long timeOutInMillis)
     throws NFCReaderException;
 
-  public abstract boolean waitForCardAbsent(long paramLong)
+  public abstract boolean waitForCardAbsent(long timeOutInMillis)
     throws NFCReaderException;
 
   public abstract ITagConnection getTagConnection()

@@ -28,8 +28,8 @@ public class CapabilityContainer {
      */
     private byte readAndWriteAccess;
 
-    public CapabilityContainer(byte phead, byte vNo, byte tms, byte rwa) {
-        this.ndefMagicNumber = phead;
+    public CapabilityContainer(byte ndefMagicNumber, byte vNo, byte tms, byte rwa) {
+        this.ndefMagicNumber = ndefMagicNumber;
         this.versionNumber = vNo;
         this.physicalTagMemorySize = tms;
         this.readAndWriteAccess = rwa;
@@ -63,8 +63,8 @@ public class CapabilityContainer {
         return readAndWriteAccess;
     }
 
-    public void setReadAndWriteAccess(byte setReadAndWriteAccess) {
-        this.readAndWriteAccess = setReadAndWriteAccess;
+    public void setReadAndWriteAccess(byte readAndWriteAccess) {
+        this.readAndWriteAccess = readAndWriteAccess;
     }
 
     @Override

@@ -148,12 +148,12 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 			}
 		}
 		
-		Object[] settorNumbers = sectorNumberArray.toArray();
-		Arrays.sort(settorNumbers);
+		Object[] sectorNumbers = sectorNumberArray.toArray();
+		Arrays.sort(sectorNumbers);
 		
 		// only the sectors the MAD lists, in order
 		Vector<Sector> sectors = new Vector<>();
-		for (Object sectorNumber : settorNumbers)
+		for (Object sectorNumber : sectorNumbers)
 			sectors.add(ReadSector((Integer) sectorNumber, new MifareKey[] { PUBLIC_KEY_A_NFC_SECTOR }));
 		
 		for(int i = 0; i < sectors.size(); i++){

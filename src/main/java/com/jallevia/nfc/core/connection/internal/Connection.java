@@ -237,10 +237,10 @@ public class Connection implements IConnection {
 		try {
 			jalleviaReader.open();
 			jalleviaReader.connectNfcDevice();
-			byte[] getReaderVersionApdu = new byte[] { (byte) 0xFE, 0x21,
+			byte[] deaIdleReqApdu = new byte[] { (byte) 0xFE, 0x21,
 					(byte) 0xFE, (byte) 0xFE, 0x00
 			};
-			responseApdu = jalleviaReader.exchangeAPDU(getReaderVersionApdu);
+			responseApdu = jalleviaReader.exchangeAPDU(deaIdleReqApdu);
 
 			if (responseApdu == null) {
 				throw new ConnectionException("No response or response unknown, read block failed");
