@@ -116,7 +116,7 @@ public class JalleviaReader {
 
       for(int i = 0; i < terminals.size(); i++) {
         if(terminals.get(i).getName().toLowerCase().contains(readerName.toLowerCase())) {
-          terminal = (CardTerminal)terminals.get(i);
+          terminal = terminals.get(i);
           this.name = terminal.getName();
           break;
         }
@@ -132,8 +132,7 @@ public class JalleviaReader {
 
   private boolean isContainAllSubstrings(String input, String[] readerNameStrings) {
     String inputUpper = input.toUpperCase();
-    String[] names = readerNameStrings; int count = readerNameStrings.length;
-    for (int i = 0; i < count; i++) { String subStr = names[i];
+    for (String subStr : readerNameStrings) {
       if (!inputUpper.contains(subStr.toUpperCase())) {
         return false;
       }
@@ -165,8 +164,8 @@ public class JalleviaReader {
   public byte[] transmitControlCommand(int controlCode, byte[] data)
     throws NFCReaderException
   {
-    byte[] res = (byte[])null;
-    byte[] ret = (byte[])null;
+    byte[] res = null;
+    byte[] ret = null;
     try {
       if(isConnectedWithoutCard) {
       	LOGGER.debug("COMMAND >> " + Hex.toHexString(data));

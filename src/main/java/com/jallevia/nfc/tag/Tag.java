@@ -56,7 +56,7 @@ public abstract class Tag {
         try {
             if (this.ndef != null) {
                 NdefMessage ndefMessage = ndefMessageDecoder.decode(this.ndef);
-                records = (ArrayList<Record>) ndefMessageDecoder.decodeToRecords(ndefMessage);
+                records = ndefMessageDecoder.decodeToRecords(ndefMessage);
             } else {
                 records.add(new UnknownRecord());
             }

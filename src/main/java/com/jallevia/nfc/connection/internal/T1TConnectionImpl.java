@@ -411,8 +411,7 @@ public class T1TConnectionImpl extends Connection implements ITagConnection,
 
 				if (response.length == 5
 						&& Hex.toHexString(response).endsWith("9000")) {
-					byte res = Arrays.copyOfRange(response, 2, 3)[0];
-					return res;
+					return response[2];
 				}
 			}
 			throw new T1TConnectionException("Reading BLOCK " + blockAddr
@@ -430,7 +429,6 @@ public class T1TConnectionImpl extends Connection implements ITagConnection,
 	private void writeBlockBase(int blockAddr, int byteOffset, byte data)
 			throws T1TConnectionException {
 		try {
-			byte keyTypeByte = (byte) 0x00;
 			/*
 			 * Within 400ms of the last successful write, try once first and
 			 * only accept a response ending in 009000

@@ -71,8 +71,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     return;
                 }
             }
-            throw new T2TConnectionException(new StringBuilder().append("Writing BLOCK ").append(blocknum).append(
-                    " failed! ").toString());
+            throw new T2TConnectionException("Writing BLOCK " + blocknum + " failed! ");
         } catch (NFCReaderException ex) {
             throw new T2TConnectionException(ex.getMessage());
         } catch (ConnectionException ex) {
@@ -408,8 +407,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                 }
             }
 
-            throw new T2TConnectionException(new StringBuilder().append("Reading BLOCK ").append(blockNumber).append(
-                    " failed! ").toString());
+            throw new T2TConnectionException("Reading BLOCK " + blockNumber + " failed! ");
         } catch (NFCReaderException ex) {
             throw new T2TConnectionException(ex.getMessage());
         }
@@ -432,8 +430,8 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     return;
                 }
             }
-            throw new T2TConnectionException(new StringBuilder().append("Writing BLOCK ")
-                    .append((block.size() == 1) ? blocknum : (blocknum + 4)).append(" failed! ").toString());
+            throw new T2TConnectionException("Writing BLOCK "
+                    + ((block.size() == 1) ? blocknum : (blocknum + 4)) + " failed! ");
         } catch (NFCReaderException ex) {
             throw new T2TConnectionException(ex.getMessage());
         }
@@ -452,7 +450,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
             return ret;
         } catch (Exception ex) {
             cardId = null;
-            throw new NFCReaderException(new StringBuilder().append("Unable to retrieve cardId. ").append(ex.getMessage()).toString());
+            throw new NFCReaderException("Unable to retrieve cardId. " + ex.getMessage());
         }
     }
 
@@ -652,8 +650,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                 }
             }
 
-            throw new T2TConnectionException(new StringBuilder().append("Reading BLOCK ").append(startBlock).append(
-                    " failed! ").toString());
+            throw new T2TConnectionException("Reading BLOCK " + startBlock + " failed! ");
         } catch (NFCReaderException ex) {
             throw new T2TConnectionException(ex.getMessage());
         } catch (IllegalStateException ex) {

@@ -58,7 +58,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection, T3T
 		try {
 			idm = GetIdm();
 			tag.SetCardUid(idm);
-			tag.SetConnection((T3TConnection) this);
+			tag.SetConnection(this);
 			LOGGER.debug("UID: " + Hex.bytesToHexString(idm));
 
 			// READ BLOCK 0
@@ -293,9 +293,8 @@ public class T3TConnectionImpl extends Connection implements ITagConnection, T3T
 	}
 
 	private byte[] getUidCommand() {
-		byte[] bs = { (byte) 0xFE, (byte) 0x50, (byte) 0xFE, (byte) 0xFE, 0x07, 0x06, 0x00, 0x12, (byte) 0xFC, 0x00,
+		byte[] readCom = { (byte) 0xFE, (byte) 0x50, (byte) 0xFE, (byte) 0xFE, 0x07, 0x06, 0x00, 0x12, (byte) 0xFC, 0x00,
 				0x00, (byte) 0x90 };
-		byte[] readCom = bs;
 		LOGGER.debug("getUidCommand: " + Hex.toHexString(readCom));
 		return readCom;
 	}
@@ -328,12 +327,11 @@ public class T3TConnectionImpl extends Connection implements ITagConnection, T3T
 
     private byte[] getReadBlockCommand(int length, byte[] cardId, int serviceNum, int serviceCode, int blockNum, int blockList, byte timeout) {
 		// Read block without encryption; bytes 7..14 receive the card id
-        byte[] bs = { (byte) 0xFE, (byte) 0x50, (byte) 0xFE, (byte) 0xFE, (byte) length, (byte) (length -1), 0x06,
+        byte[] readCom1 = { (byte) 0xFE, (byte) 0x50, (byte) 0xFE, (byte) 0xFE, (byte) length, (byte) (length -1), 0x06,
         		0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-        byte[] readCom1 = bs;
 		System.arraycopy(cardId, 0, readCom1, 7, (cardId.length > 8 ? 8 : cardId.length));
 
-		byte[] fs = {
+		byte[] readCom2 = {
 				(byte) serviceNum, // service
 				(byte) serviceCode, // service
 				0x00, // block
@@ -342,7 +340,6 @@ public class T3TConnectionImpl extends Connection implements ITagConnection, T3T
 				(byte) blockList, // block list
 				timeout, // timeout
 		};
-		byte[] readCom2 = fs;
 
         byte[] readCom = new byte[readCom1.length + readCom2.length];
         System.arraycopy(readCom1,0,readCom,0,readCom1.length);
@@ -353,13 +350,12 @@ public class T3TConnectionImpl extends Connection implements ITagConnection, T3T
 
 	private byte[] getWriteBlockCommand(byte[] cardId, byte[] serviceCode, int blockList, byte[] data) {
 		// Write block without encryption; bytes 7..14 receive the card id
-		byte[] bs = {(byte) 0xFE, (byte) 0x50, (byte) 0xFE, (byte) 0xFE, (byte) 0x21, (byte) 0x20, 0x08,
+		byte[] writeCom1 = {(byte) 0xFE, (byte) 0x50, (byte) 0xFE, (byte) 0xFE, (byte) 0x21, (byte) 0x20, 0x08,
 				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-		byte[] writeCom1 = bs;
 		System.arraycopy(cardId,0,writeCom1,7,(cardId.length > 8 ? 8 : cardId.length));
 
 		// bytes 6..21 receive the block data
-		byte[] es = {
+		byte[] writeCom2 = {
 				0x01, 	// number of services
 				serviceCode[0], serviceCode[1],
 				0x01, // number of blocks
@@ -368,7 +364,6 @@ public class T3TConnectionImpl extends Connection implements ITagConnection, T3T
 				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
 		};
-		byte[] writeCom2 = es;
 		byte[] writeCom3 = { (byte) 0x90 };
 
 		System.arraycopy(data,0,writeCom2,6,(data.length > 16 ? 16: data.length));

@@ -535,7 +535,6 @@ public class T4TConnectionImpl extends Connection implements
         } catch (NFCReaderException e) {
             throw new T4TConnectionException("DeviceException");
         }
-        int a = 1;
     }
 
     public void formatCC(int cc) throws T4TConnectionException {

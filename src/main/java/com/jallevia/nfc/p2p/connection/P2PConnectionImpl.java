@@ -194,8 +194,8 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 			send[point++] = (byte) 0xFE;
 			send[point++] = (byte) 0xFE;
 			send[point++] = (byte) 0x00;
-			send[point++] = (byte) dataLength[2];
-			send[point++] = (byte) dataLength[3];
+			send[point++] = dataLength[2];
+			send[point++] = dataLength[3];
 			send[point++] = (byte) 0x0F;
 
 			if (send != null && send.length > MIU_DEFAULT * 8)
@@ -382,9 +382,8 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 		command[3]  = (byte) 0xFE; // Command P1
 		command[4]  = (byte) 0x01; // Data length
 		
-		byte[] readCom = command;
-		LOGGER.debug("Start RF Checking Command: " + Hex.toHexString(readCom));
-		return readCom;
+		LOGGER.debug("Start RF Checking Command: " + Hex.toHexString(command));
+		return command;
 	}
 	
 	

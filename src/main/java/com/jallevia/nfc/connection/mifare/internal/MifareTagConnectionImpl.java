@@ -246,7 +246,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 		Collections.sort(sectors, new Comparator<Sector>() {
 			@Override
 			public int compare(Sector a, Sector b){
-				return new Integer(a.getSectorNumber()).compareTo(new Integer(b.getSectorNumber()));
+				return Integer.compare(a.getSectorNumber(), b.getSectorNumber());
 			}
 		});
 		
@@ -378,12 +378,12 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 				if (currSectorIndex > 31) { // Mifare 4k
 					Block[] blocks = new Block[16];
 					for (int i = 0; i < blocks.length; i++)
-						blocks[i] = readBlockBase((byte) currSectorIndex, (byte) i, authKeysToTry);
+						blocks[i] = readBlockBase(currSectorIndex, i, authKeysToTry);
 					sectors.add(new Sector(currSectorIndex, blocks));
 				} else { // Mifare 1k
 					Block[] blocks = new Block[4];
 					for (int i = 0; i < blocks.length; i++)
-						blocks[i] = readBlockBase((byte) currSectorIndex, (byte) i, authKeysToTry);
+						blocks[i] = readBlockBase(currSectorIndex, i, authKeysToTry);
 					sectors.add(new Sector(currSectorIndex, blocks));
 				}
 			}
@@ -419,13 +419,13 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 				if (currSectorIndex > 31) { // Mifare 4k
 					Block[] blocks = new Block[16];
 					for (int i = 0; i < blocks.length; i++) 
-						blocks[i] = readBlockBase( (byte) currSectorIndex, (byte) i, authKeysToTry);
+						blocks[i] = readBlockBase( currSectorIndex, i, authKeysToTry);
 					sectors.add( new Sector(currSectorIndex, blocks));
 					
 				} else { // Mifare 1k
 					Block[] blocks = new Block[4];
 					for (int i = 0; i < blocks.length; i++) 
-						blocks[i] = readBlockBase( (byte) currSectorIndex, (byte) i, authKeysToTry);
+						blocks[i] = readBlockBase( currSectorIndex, i, authKeysToTry);
 					sectors.add( new Sector(currSectorIndex, blocks));
 				}
 			}
@@ -461,7 +461,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 						if (block != null) {	
 							LOGGER.info("Trying to write sector: " + sectorNum + " block: " + blockCount
 									+ " hexData: " + Hex.bytesToHexString(block.getBlockData()));
-							writeBlockBase((byte) sectorNum,sector.getBlock(blockCount), authKeysToTry);	
+							writeBlockBase(sectorNum,sector.getBlock(blockCount), authKeysToTry);	
 						}
 					}
 				}

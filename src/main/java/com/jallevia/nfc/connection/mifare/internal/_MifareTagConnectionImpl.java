@@ -240,7 +240,7 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 				for (currSectorIndex = startSectorIndex; currSectorIndex <= endSectorIndex; currSectorIndex++) {
 					Block blocks[] = new Block[4];
 					for (int i = 0; i < blocks.length; i++) {
-						blocks[i] = readBlockBase((byte) currSectorIndex, (byte) i, authKeysToTry);
+						blocks[i] = readBlockBase(currSectorIndex, i, authKeysToTry);
 					}
 					sectors.add(new Sector(currSectorIndex, blocks));
 				}
@@ -275,7 +275,7 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 						continue;
 					LOGGER.info("Trying to write sector: " + sector.getSectorNumber() + " block: " + i + " hexData: "
 							+ Hex.bytesToHexString(block.getBlockData()));
-					writeBlockBase((byte) sector.getSectorNumber(), sector.getBlock(i), authKeysToTry);
+					writeBlockBase(sector.getSectorNumber(), sector.getBlock(i), authKeysToTry);
 				}
 			}
 		} catch (Exception e) {
