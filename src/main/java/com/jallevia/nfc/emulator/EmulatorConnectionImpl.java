@@ -35,7 +35,7 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 			}
 			System.arraycopy(wrappedData, 0, send, 2, wrappedData.length);
 			LOGGER.debug("Send: " + Hex.bytesToHexString(send));
-			response = jalleviaReader.transmitControlCommand(0x312418, send);
+			response = jalleviaReader.transmitControlCommand(JalleviaReader.IOCTL_BYPASS_COMMAND, send);
 			LOGGER.debug("Response: " + Hex.bytesToHexString(response));
 			jalleviaReader.disconnectNfcDevice();
 			if(response == null || response.length == 0 || response[0] != 0) return -1;
@@ -54,7 +54,7 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				jalleviaReader.open();
 				jalleviaReader.connectWithoutCard();
 				
-				response = jalleviaReader.transmitControlCommand(0x312418, getStopEmulationVendor());
+				response = jalleviaReader.transmitControlCommand(JalleviaReader.IOCTL_BYPASS_COMMAND, getStopEmulationVendor());
 
 				if (response == null) {
 					throw new ConnectionException("No response or response unknown, read block failed");
@@ -85,7 +85,7 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				jalleviaReader.open();
 				jalleviaReader.connectWithoutCard();
 				
-				response = jalleviaReader.transmitControlCommand(0x312418, getStartEmulationVendor());
+				response = jalleviaReader.transmitControlCommand(JalleviaReader.IOCTL_BYPASS_COMMAND, getStartEmulationVendor());
 				if (response == null) {
 					throw new ConnectionException("No response or response unknown, read block failed");
 				} 
@@ -114,7 +114,7 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				jalleviaReader.open();
 				jalleviaReader.connectWithoutCard();
 				
-				response = jalleviaReader.transmitControlCommand(0x312418, getStopRFVendor());
+				response = jalleviaReader.transmitControlCommand(JalleviaReader.IOCTL_BYPASS_COMMAND, getStopRFVendor());
 				if (response == null) {
 					throw new ConnectionException("No response or response unknown, read block failed");
 				}
@@ -143,7 +143,7 @@ public class EmulatorConnectionImpl extends Connection implements EmulatorConnec
 				jalleviaReader.open();
 				jalleviaReader.connectWithoutCard();
 				
-				response = jalleviaReader.transmitControlCommand(0x312418, getStartRFVendor());
+				response = jalleviaReader.transmitControlCommand(JalleviaReader.IOCTL_BYPASS_COMMAND, getStartRFVendor());
 				if (response == null) {
 					throw new ConnectionException("No response or response unknown, read block failed");
 				} 

@@ -54,7 +54,7 @@ public class Type4Tag extends Tag {
         try {
             t4tConnection.SelectApplication();
 
-            ndef = NdefUtil.attachPadding(ndef, 10);
+            ndef = NdefUtil.attachPadding(ndef, NFC_FORUM_TYPE_4);
 
             t4tConnection.WriteNdefFile(ndef, capabilityContainerType4.getNdefFID(),
                     capabilityContainerType4.getnMaxWrite());
@@ -74,7 +74,7 @@ public class Type4Tag extends Tag {
         try {
             t4tConnection.SelectApplicationByDesfire();
 
-            ndef = NdefUtil.attachPadding(ndef, 10);
+            ndef = NdefUtil.attachPadding(ndef, NFC_FORUM_TYPE_4);
 
             t4tConnection.WriteFileByDesfire(ndef);
             
@@ -93,7 +93,7 @@ public class Type4Tag extends Tag {
             return false;
         }
 
-        if (NdefUtil.attachPadding(this.GetNdef(), 10).length > this.capabilityContainerType4.getNdefMaxSizeToInt()) {
+        if (NdefUtil.attachPadding(this.GetNdef(), NFC_FORUM_TYPE_4).length > this.capabilityContainerType4.getNdefMaxSizeToInt()) {
             return false;
         }
 

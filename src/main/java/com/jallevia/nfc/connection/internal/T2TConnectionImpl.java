@@ -104,26 +104,26 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
 
             // Detecting Card type
             if(historicalBytes[1] == 0x37) {
-                result.SetType(0x37);
+                result.SetType(Type2Tag.KOVIO_2Kb);
             } else if(historicalBytes[1] == 0x04) {
                 try {
                     resData = READ(0x10);
                     try {
                         CheckAuth();
-                        result.SetType(0x02);
+                        result.SetType(Type2Tag.NXP_TYPE_MIFARE_ULTRALIGHT_C);
                     } catch(T2TConnectionException e) {
-                        result.SetType(0x03);
+                        result.SetType(Type2Tag.NXP_TYPE_NTAG_203);
                     }
                 } catch(T2TConnectionException e) {
-                    result.SetType(0x01);
+                    result.SetType(Type2Tag.NXP_TYPE_MIFARE_ULTRALIGHT);
                 }
             } else if(historicalBytes[1] == 0x05) {
                 if(historicalBytes[2] == 0x20) {
-                    result.SetType(0x20);
+                    result.SetType(Type2Tag.INFINEON_TYPE_SLE_66R32P);
                 } else if(historicalBytes[2] == 0x34) {
-                    result.SetType(0x34);
+                    result.SetType(Type2Tag.INFINEON_TYPE_SLE_66R01P);
                 } else {
-                    result.SetType(0x05);
+                    result.SetType(Type2Tag.INFINEON_TYPE);
                 }
             } else {
                 result.SetType(0x00);

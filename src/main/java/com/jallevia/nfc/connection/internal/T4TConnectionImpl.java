@@ -428,7 +428,7 @@ public class T4TConnectionImpl extends Connection implements
             Type4Util.analysisCC(cc, res);
             byte[] ndef = new byte[3];
             ndef[0] = (byte) 0xD0;
-            WriteNdefFile(NdefUtil.attachPadding(ndef, 10), cc.getNdefFID(), cc.getnMaxWrite());
+            WriteNdefFile(NdefUtil.attachPadding(ndef, Tag.NFC_FORUM_TYPE_4), cc.getNdefFID(), cc.getnMaxWrite());
         } catch (NFCReaderException ex) {
             throw new T4TConnectionException("DeviceException");
         }

@@ -2,6 +2,7 @@ package com.jallevia.nfc.p2p.connection;
 
 import com.jallevia.nfc.core.connection.exception.ConnectionException;
 import com.jallevia.nfc.core.connection.internal.Connection;
+import com.jallevia.nfc.p2p.llcp.ILLCPConstants;
 import com.jallevia.nfc.reader.JalleviaReader;
 import com.jallevia.nfc.reader.handler.exception.NFCReaderException;
 import com.jallevia.nfc.utils.NfcUtils;
@@ -32,24 +33,24 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 		byte bNoARegUse = 0x50;
 		byte pdutype = 0x00;
 
-		int LLC_State = 0x00;
+		int LLC_State = ILLCPConstants.LINK_IDLE;
 		do {
 			switch (LLC_State) {
-			case 0x00:
+			case ILLCPConstants.LINK_IDLE:
 				byte[] res = LLC_MAC_Activation(bNoARegUse);
 				byte status = res[0];
 				if (status != 0x00)
 					throw new ConnectionException("");
 				Delay_ms(500);
-				LLC_State = 0x01;
+				LLC_State = ILLCPConstants.LINK_ACTIVE;
 				break;
-			case 0x01: {
-				LLC_State = 0x02;
+			case ILLCPConstants.LINK_ACTIVE: {
+				LLC_State = ILLCPConstants.LINK_CONNECT_REQ;
 				res = LLC_Connect_Request();
 				status = res[0];
 				if (status != 0x00) {
 					Delay_ms(300);
-					LLC_State = 0x01;
+					LLC_State = ILLCPConstants.LINK_ACTIVE;
 					if (errcnt++ > 2)
 						throw new ConnectionException("");
 					break;
@@ -57,16 +58,16 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 
 				pdutype = (byte) (res[1] & 0x7f);
 
-				if (pdutype == 0x06) {
-					LLC_State = 0x03;
+				if (pdutype == ILLCPConstants.LLC_CC) {
+					LLC_State = ILLCPConstants.LINK_CONNECTED;
 					break;
 				}
 
-				LLC_State = 0x02;
+				LLC_State = ILLCPConstants.LINK_CONNECT_REQ;
 
 				break;
 			}
-			case 0x02:
+			case ILLCPConstants.LINK_CONNECT_REQ:
 				res = LLC_Send_Symmetry();
 				status = res[0];
 				if (status != 0x00)
@@ -74,41 +75,41 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 
 				pdutype = (byte) (res[1] & 0x7f);
 
-				if (pdutype == 0x06) {
-					LLC_State = 0x03;
+				if (pdutype == ILLCPConstants.LLC_CC) {
+					LLC_State = ILLCPConstants.LINK_CONNECTED;
 					break;
 				}
 
 				break;
-			case 0x03: {
-				if (loop > 128) {
-					loop -= 128;
-					int offset = 128 * loopcnt++;
+			case ILLCPConstants.LINK_CONNECTED: {
+				if (loop > MIU_DEFAULT) {
+					loop -= MIU_DEFAULT;
+					int offset = MIU_DEFAULT * loopcnt++;
 					res = LLC_Send_Information((byte) 0x00,
-							Arrays.copyOfRange(data, offset, offset + 128));
+							Arrays.copyOfRange(data, offset, offset + MIU_DEFAULT));
 					status = res[0];
 					if (status != 0x00)
 						throw new ConnectionException("");
 
 					pdutype = (byte) (res[1] & 0x7f);
 
-					if (pdutype == 0x07) {
-						LLC_State = 0x05;
+					if (pdutype == ILLCPConstants.LLC_DM) {
+						LLC_State = ILLCPConstants.LINK_DISCONNECTED;
 						break;
 					}
 
-					if (pdutype != 0x0D) {
-						LLC_State = 0x06;
+					if (pdutype != ILLCPConstants.LLC_RR) {
+						LLC_State = ILLCPConstants.LINK_SYMM;
 					}
 					break;
 				}
 
 				if (loop == 0) {
-					LLC_State = 0x04;
+					LLC_State = ILLCPConstants.LINK_DISC_REQ;
 					break;
 				}
 				res = LLC_Send_Information((byte) 0x00,
-						Arrays.copyOfRange(data, (128 * loopcnt), (128 * loopcnt) + loop));
+						Arrays.copyOfRange(data, (MIU_DEFAULT * loopcnt), (MIU_DEFAULT * loopcnt) + loop));
 				status = res[0];
 				if (status != 0x00)
 					throw new ConnectionException("");
@@ -117,21 +118,21 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 
 				pdutype = (byte) (res[1] & 0x7f);
 
-				if (pdutype == 0x07) {
-					LLC_State = 0x05;
+				if (pdutype == ILLCPConstants.LLC_DM) {
+					LLC_State = ILLCPConstants.LINK_DISCONNECTED;
 					break;
 				}
 
-				if (pdutype != 0x0D) {
-					LLC_State = 0x06;
+				if (pdutype != ILLCPConstants.LLC_RR) {
+					LLC_State = ILLCPConstants.LINK_SYMM;
 					break;
 				}
 
-				LLC_State = 0x04;
+				LLC_State = ILLCPConstants.LINK_DISC_REQ;
 				break;
 			}
 
-			case 0x04:
+			case ILLCPConstants.LINK_DISC_REQ:
 				res = LLC_Disconnect_Request((byte) 00);
 				status = res[0];
 				if (status != 0x00)
@@ -139,14 +140,14 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 
 				pdutype = (byte) (res[1] & 0x7f);
 
-				LLC_State = 0x05;
+				LLC_State = ILLCPConstants.LINK_DISCONNECTED;
 				break;
 
-			case 0x05:
-				LLC_State = 0x00;
+			case ILLCPConstants.LINK_DISCONNECTED:
+				LLC_State = ILLCPConstants.LINK_IDLE;
 				break;
 
-			case 0x06:
+			case ILLCPConstants.LINK_SYMM:
 
 				res = LLC_Send_Symmetry();
 				status = res[0];
@@ -155,13 +156,13 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 
 				pdutype = (byte) (res[1] & 0x7f);
 
-				if (pdutype == 0x0D)
-					LLC_State = 0x03;
+				if (pdutype == ILLCPConstants.LLC_RR)
+					LLC_State = ILLCPConstants.LINK_CONNECTED;
 				break;
 			default:
 				break;
 			}
-		} while (LLC_State != 0x00);
+		} while (LLC_State != ILLCPConstants.LINK_IDLE);
 
 	}
 
@@ -543,7 +544,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection {
 		try {
 			byte[] pRBuf = this.jalleviaReader.exchangeAPDU(pSBuf);
 			LOGGER.debug(Hex.bytesToHexString(pRBuf));
-			if (pRBuf.length > 2 && (pRBuf[1] & 0x7f) != 0x06) {
+			if (pRBuf.length > 2 && (pRBuf[1] & 0x7f) != ILLCPConstants.LLC_CC) {
 				pRBuf = this.jalleviaReader.exchangeAPDU(pSBuf);
 				return pRBuf;
 			}

@@ -17,6 +17,7 @@ import com.jallevia.nfc.p2p.connection.P2PConnection;
 import com.jallevia.nfc.p2p.connection.P2PConnectionImpl;
 import com.jallevia.nfc.reader.JalleviaReader;
 import com.jallevia.nfc.reader.handler.exception.NFCReaderException;
+import com.jallevia.nfc.tag.MifareClassic;
 import com.jallevia.nfc.tag.utils.ATR_Defs;
 
 import javax.smartcardio.ATR;
@@ -82,13 +83,13 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler
       } else if (ATR_Defs.isSupportedType2Tag(type)) {
         byte mifareType = historicalBytes[(historicalBytes.length - 1)];
         switch (mifareType) {
-        case 48:
+        case MifareClassic.MIFARE_CLASSIC_1k:
           connection = new MifareTagConnectionImpl(this.jalleviaReader);
           break;
         case 49:
           connection = new T2TConnectionImpl(this.jalleviaReader);
           break;
-        case 50:
+        case MifareClassic.MIFARE_CLASSIC_4k:
           connection = new MifareTagConnectionImpl(this.jalleviaReader);
         }
 

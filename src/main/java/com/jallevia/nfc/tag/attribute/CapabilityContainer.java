@@ -1,5 +1,6 @@
 package com.jallevia.nfc.tag.attribute;
 
+import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.utils.NfcUtils;
 import com.jallevia.utils.Hex;
 
@@ -109,7 +110,7 @@ public class CapabilityContainer {
     public int getPhysicalTagMemorySize(byte tagType) {
         int result = -1;
         switch (tagType) {
-            case ((byte) 0xF0):
+            case Tag.NFC_FORUM_TYPE_2:
                 byte[] temp = new byte[4];
                 temp[0] = 0x00;
                 temp[1] = 0x00;
@@ -118,7 +119,7 @@ public class CapabilityContainer {
                 result = NfcUtils.bytesToInt(temp, 0) * 8;
                 break;
 
-            case ((byte) 0xF1):
+            case Tag.NFC_FORUM_TYPE_1:
                 result = ((this.physicalTagMemorySize & 0xFF) + 1) * 8;
                 break;
 

@@ -1,5 +1,7 @@
 package com.jallevia.nfc.tag.utils;
 
+import com.jallevia.nfc.tag.Tag;
+
 import java.util.Arrays;
 
 public class NdefUtil {
@@ -11,8 +13,6 @@ public class NdefUtil {
 	public static final byte[] TRAILER_CONTENT_UNLOAKED = { (byte) 0xD3, (byte) 0xF7, (byte) 0xD3, (byte) 0xF7,
 			(byte) 0xD3, (byte) 0xF7, 0x7F, 0x07, (byte) 0x88, 0x40, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 			(byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
-
-	private static final int TYPE_4 = 10;
 
 	/**
 	 * Length of the NDEF TLV (03) in the data area, or -1 when there is none.
@@ -41,7 +41,7 @@ public class NdefUtil {
 	 */
 	public static byte[] attachPadding(byte[] ndef, int tagType) {
 		int length = ndef.length;
-		if (tagType == TYPE_4) {
+		if (tagType == Tag.NFC_FORUM_TYPE_4) {
 			byte[] file = new byte[2 + length];
 			file[0] = (byte) (length >> 8);
 			file[1] = (byte) length;

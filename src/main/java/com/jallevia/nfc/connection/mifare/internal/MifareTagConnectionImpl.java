@@ -67,14 +67,14 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 			RFPollingStop();
 			switch (mifareType) {
 				//mifare Classic 1K
-				case 0x30:
-					tag.SetType(0x30);
+				case MifareClassic.MIFARE_CLASSIC_1k:
+					tag.SetType(MifareClassic.MIFARE_CLASSIC_1k);
 					readTag1k(tag, level);
 					break;
 	
 				//Mifare Classic 4K
-				case 0x32:
-					tag.SetType(0x32);
+				case MifareClassic.MIFARE_CLASSIC_4k:
+					tag.SetType(MifareClassic.MIFARE_CLASSIC_4k);
 					readTag4k(tag, level);
 					break;
 			}
@@ -475,7 +475,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 	private Block readBlockBase(int sectorNumber, int blockNumber, MifareKey[] loadedKeys) throws MifareConnectionException, MifareAuthenticationException {
 		try {	
 			for (int i = 0; i < loadedKeys.length; i++) {
-				byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == 0x60) ? 0x00 : 0x04);
+				byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == MifareKey.KEY_A) ? 0x00 : 0x04);
 				
 				int bNum = 0;
 				if (sectorNumber > 31) { //4K sector 읽을 경우
@@ -513,7 +513,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 			
 			if(System.currentTimeMillis() - lastSuccessFullyWrittenTime < 400) {
 				if(loadedKeys.length > lastSuccessFullyWrittenKeyIndex) {
-					byte keyTypeByte = (byte) ((loadedKeys[lastSuccessFullyWrittenKeyIndex].getKeyType() == 0x60) ? 0x00 : 0x04);
+					byte keyTypeByte = (byte) ((loadedKeys[lastSuccessFullyWrittenKeyIndex].getKeyType() == MifareKey.KEY_A) ? 0x00 : 0x04);
 					byte[] response = jalleviaReader.exchangeAPDU(getWriteBlockCommand(keyTypeByte, (byte) lastSuccessFullyWrittenKeyIndex, bNum, block.getBlockData()));
 					if (response == null) {
 						throw new MifareConnectionException("No response or response unknown, write block failed");
@@ -526,7 +526,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 			}
 			
 			for (int i = 0; i < loadedKeys.length; i++) {
-				byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == 0x60) ? 0x00 : 0x04);
+				byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == MifareKey.KEY_A) ? 0x00 : 0x04);
 				
 				byte[] response = jalleviaReader.exchangeAPDU(getWriteBlockCommand(keyTypeByte, (byte) i, bNum, block.getBlockData()));
 				
@@ -551,7 +551,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
 			try {
 				int keyLocation = 0; 
 				for(MifareKey mifareKey : authKeysToTry) {			
-					byte keyTypeByte = (byte) ((mifareKey.getKeyType() == 0x60) ? 0x00 : 0x04);
+					byte keyTypeByte = (byte) ((mifareKey.getKeyType() == MifareKey.KEY_A) ? 0x00 : 0x04);
 					byte[] response = jalleviaReader.exchangeAPDU(getLoadKeyCommand(keyTypeByte, mifareKey.getKey(), (byte)keyLocation++));
 					
 					if (response == null) {

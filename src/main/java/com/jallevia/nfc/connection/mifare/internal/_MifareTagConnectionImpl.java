@@ -287,7 +287,7 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 			throws MifareConnectionException, MifareAuthenticationException {
 		try {
 			for (int i = 0; i < loadedKeys.length; i++) {
-				byte keyTypeByte = (byte) (loadedKeys[i].getKeyType() == 0x60 ? 0x00 : 0x04);
+				byte keyTypeByte = (byte) (loadedKeys[i].getKeyType() == MifareKey.KEY_A ? 0x00 : 0x04);
 				byte[] response = jalleviaReader.exchangeAPDU(getReadBlockCommand(keyTypeByte, (byte) i, sectorNumber * 4
 						+ blockNumber));
 				if (response == null) {
@@ -313,7 +313,7 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 
 			if (((System.currentTimeMillis() - lastSuccessFullyWrittenTime) < 400)
 					&& (loadedKeys.length > lastSuccessFullyWrittenKeyIndex)) {
-				byte keyTypeByte = (byte) (loadedKeys[lastSuccessFullyWrittenKeyIndex].getKeyType() == 0x60 ? 0x00
+				byte keyTypeByte = (byte) (loadedKeys[lastSuccessFullyWrittenKeyIndex].getKeyType() == MifareKey.KEY_A ? 0x00
 						: 0x04);
 				byte[] response = jalleviaReader.exchangeAPDU(getWriteBlockCommand(keyTypeByte,
 						(byte) lastSuccessFullyWrittenKeyIndex, sectorNumber * 4 + block.getBlockNumber(),
@@ -328,7 +328,7 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 			}
 
 			for (int i = 0; i < loadedKeys.length; i++) {
-				byte keyTypeByte = (byte) (loadedKeys[i].getKeyType() == 0x60 ? 0x00 : 0x04);
+				byte keyTypeByte = (byte) (loadedKeys[i].getKeyType() == MifareKey.KEY_A ? 0x00 : 0x04);
 				byte[] response = jalleviaReader.exchangeAPDU(getWriteBlockCommand(keyTypeByte, (byte) i, sectorNumber * 4
 						+ block.getBlockNumber(), block.getBlockData()));
 				if (response == null) {
@@ -357,7 +357,7 @@ public class _MifareTagConnectionImpl extends Connection implements ITagConnecti
 
 			int keyLocation = 0;
 			for (MifareKey mifareKey : authKeysToTry) {
-				byte keyTypeByte = (byte) (mifareKey.getKeyType() == 0x60 ? 0x00 : 0x04);
+				byte keyTypeByte = (byte) (mifareKey.getKeyType() == MifareKey.KEY_A ? 0x00 : 0x04);
 				byte[] response = jalleviaReader.exchangeAPDU(getLoadKeyCommand(keyTypeByte, mifareKey.getKey(),
 						(byte) keyLocation++));
 
