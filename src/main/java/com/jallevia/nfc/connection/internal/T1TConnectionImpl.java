@@ -84,8 +84,8 @@ public class T1TConnectionImpl extends Connection implements ITagConnection,
 
 			// NDEF数据
 			if ((level & Tag.GET_TAG_LEVEL_NDEF_DATA) == Tag.GET_TAG_LEVEL_NDEF_DATA) {
-				byte[] ReadAll = ReadAll();
-				ByteArrayInputStream bais = new ByteArrayInputStream(ReadAll);
+				byte[] readAll = ReadAll();
+				ByteArrayInputStream bais = new ByteArrayInputStream(readAll);
 
 				byte hr0 = (byte) bais.read();
 				byte hr1 = (byte) bais.read();
@@ -100,7 +100,7 @@ public class T1TConnectionImpl extends Connection implements ITagConnection,
 				tag.SetUid1(uid1);
 				tag.SetUid2(uid2);
 
-				byte[] data = NfcUtils.getBytesFromStream(ReadAll.length - 14,
+				byte[] data = NfcUtils.getBytesFromStream(readAll.length - 14,
 						bais);
 
 				byte[] ndef = analysisNdefTlv(data);

@@ -29,10 +29,10 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler
   private static final Logger LOGGER = Logger.getLogger(JalleviaNFCReaderHandler.class);
   private JalleviaReader jalleviaReader = null;
 
-  private T1TConnection T1TConnection = null;
-  private T2TConnection T2TConnection = null; 
-  private T3TConnection T3TConnection = null;
-  private T4TConnection T4TConnection = null;
+  private T1TConnection t1tConnection = null;
+  private T2TConnection t2tConnection = null; 
+  private T3TConnection t3tConnection = null;
+  private T4TConnection t4tConnection = null;
 
   public static final String READER_NAME_DE_620 = "JALLEVIA DE-620 CONTACTLESS";
   public static final String READER_NAME_DE_ABCM = "JALLEVIA DE-ABCM";
@@ -45,10 +45,10 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler
     LOGGER.debug("JalleviaReaderHandler: " + readerName);
 
     this.jalleviaReader = new JalleviaReader(readerName);
-    this.T1TConnection = new T1TConnectionImpl(this.jalleviaReader);
-    this.T2TConnection = new T2TConnectionImpl(this.jalleviaReader);
-    this.T3TConnection = new T3TConnectionImpl(this.jalleviaReader);
-    this.T4TConnection = new T4TConnectionImpl(this.jalleviaReader);
+    this.t1tConnection = new T1TConnectionImpl(this.jalleviaReader);
+    this.t2tConnection = new T2TConnectionImpl(this.jalleviaReader);
+    this.t3tConnection = new T3TConnectionImpl(this.jalleviaReader);
+    this.t4tConnection = new T4TConnectionImpl(this.jalleviaReader);
   }
 
   public boolean isCardPresent()
