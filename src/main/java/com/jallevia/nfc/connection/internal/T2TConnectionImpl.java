@@ -33,28 +33,10 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
     @Override
     public void WRITE(byte[] block, int blocknum) throws T2TConnectionException {
         try {
-            boolean isSelected = false;
-            for (int i = 0; i < 5; i++) {
-                byte response[] = null;
-                if (blocknum > 255 && blocknum <= 510) {
-                    response = jalleviaReader.exchangeAPDU(generateSectorSelect(1));
-                } else {
-                    break;
-                }
-
-                if (response == null) {
-                    throw new T2TConnectionException("No response or response unknown, select sector failed");
-                }
-
-                if (response.length > 0 && Hex.toHexString(response).endsWith("009000")) {
-                    isSelected = true;
-                    blocknum = blocknum - 256;
-                    break;
-                }
-
-            }
-            if (blocknum > 255 && blocknum <= 510) {
-                throw new T2TConnectionException("No response or response unknown, select sector failed");
+            boolean isSelected = blocknum > 255 && blocknum <= 510;
+            if (isSelected) {
+                selectSector(blocknum);
+                blocknum = blocknum - 256;
             }
 
             for (int i = 0; i < 5; i++) {
